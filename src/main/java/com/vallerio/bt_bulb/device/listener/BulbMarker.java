@@ -1,0 +1,4 @@
+package com.vallerio.bt_bulb.device.listener;
+
+public interface BulbMarker {
+}
