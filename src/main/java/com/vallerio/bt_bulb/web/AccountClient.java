@@ -2,18 +2,18 @@ package com.vallerio.bt_bulb.web;
 
 import android.text.TextUtils;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import retrofit2.a.a.a;
-import retrofit2.adapter.rxjava.g;
-import retrofit2.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.Retrofit;
 
 /**
  * Uses the same host as ControllerClient but a separate token field, so both setToken calls are
@@ -23,38 +23,38 @@ public class AccountClient {
     public static final String TAG = "com.vallerio.bt_bulb.web.u";
     private static volatile String token;
 
-    private static e createGson() {
-        return new f()
-                .a("yyyy-MM-dd'T'HH:mm:ssz")
-                .a();
+    private static Gson createGson() {
+        return new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssz")
+                .create();
     }
 
-    private static okhttp3.t interceptor = chain -> {
-        y request = chain.a();
+    private static okhttp3.Interceptor interceptor = chain -> {
+        Request request = chain.request();
 
-        y.a builder = request.e()
-                .a(request.a())
-                .a(request.b(), request.d());
+        Request.Builder builder = request.newBuilder()
+                .url(request.url())
+                .method(request.method(), request.body());
 
         // A null or empty token adds no header, and getUser then carries nothing to identify the
         // user.
         if (!TextUtils.isEmpty(token)) {
-            builder.b("token", token);
+            builder.addHeader("token", token);
         }
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     };
 
-    private static w client;
+    private static OkHttpClient client;
 
-    private static w createClient(){
+    private static OkHttpClient createClient(){
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.a(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        client = new w.a()
-                .a(logging)
-                .a(interceptor)
-                .b(4L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .addInterceptor(interceptor)
+                .readTimeout(4L, TimeUnit.SECONDS)
+                .build();
         return client;
     }
 
@@ -62,15 +62,15 @@ public class AccountClient {
      * This must stay below interceptor because static fields initialise in text order and
      * createClient reads it.
      */
-    private static m retrofit = new m.a()
-            .a("https://controller.example")
-            .a(a.a(createGson()))
-            .a(g.a())
-            .a(createClient())
-            .a();
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(ServerSetting.baseUrl("https://controller.example"))
+            .addConverterFactory(GsonConverterFactory.create(createGson()))
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .client(createClient())
+            .build();
 
     private static <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
     private static AccountApi api;

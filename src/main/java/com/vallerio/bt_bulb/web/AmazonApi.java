@@ -2,20 +2,20 @@ package com.vallerio.bt_bulb.web;
 
 import com.vallerio.bt_bulb.web.model.AddCustomerResponse;
 
-import retrofit2.b.c;
-import retrofit2.b.e;
-import retrofit2.b.o;
-import retrofit2.b_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 public interface AmazonApi {
     /**
      * The names firstName, lastName, email and orderId are fixed by the annotations and must match
      * the PHP endpoint.
      */
-    @e
-    @o(a = "/api/smartbulb/addAmazonCustomer.php")
-    b_2<AddCustomerResponse> addAmazonCustomer(@c(a = "firstName") String firstName,
-                                                              @c(a = "lastName") String lastName,
-                                                              @c(a = "email") String email,
-                                                              @c(a = "orderId") String orderId);
+    @FormUrlEncoded
+    @POST("/api/smartbulb/addAmazonCustomer.php")
+    Call<AddCustomerResponse> addAmazonCustomer(@Field("firstName") String firstName,
+                                                              @Field("lastName") String lastName,
+                                                              @Field("email") String email,
+                                                              @Field("orderId") String orderId);
 }

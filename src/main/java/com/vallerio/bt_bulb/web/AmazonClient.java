@@ -1,7 +1,7 @@
 package com.vallerio.bt_bulb.web;
 
-import retrofit2.a.a.a;
-import retrofit2.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
 
 public class AmazonClient {
 
@@ -9,13 +9,13 @@ public class AmazonClient {
 	/**
 	 * No interceptor is registered, so requests from this client never carry a token header.
 	 */
-	private static m retrofit = new m.a()
-	.a("https://customers.example")
-	.a(a.a())
-	.a();
+	private static Retrofit retrofit = new Retrofit.Builder()
+	.baseUrl(ServerSetting.baseUrl("https://customers.example"))
+	.addConverterFactory(GsonConverterFactory.create())
+	.build();
 	
 	public static <T> T create(final Class<T> service) {
-		return retrofit.a(service);
+		return retrofit.create(service);
 	}
 	
 	private static AmazonApi api;

@@ -3,21 +3,21 @@ package com.vallerio.bt_bulb.web;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
-import retrofit2.a.a.a;
-import retrofit2.adapter.rxjava.g;
-import retrofit2.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.Retrofit;
 
 /**
  * Holds one shared instance for TrackingApi; nothing here attaches a token, unlike the other
  * clients.
  */
 public class BoosterClient {
-    private static okhttp3.t createLoggingInterceptor(){
+    private static okhttp3.Interceptor createLoggingInterceptor(){
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // NONE keeps the logger registered but has it write nothing.
-        logging.a(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         return logging;
     }
 
@@ -25,22 +25,22 @@ public class BoosterClient {
      * Declared before retrofit because static fields initialise in text order; moved below it,
      * retrofit would read null.
      */
-    private static final w client = new w.a()
-            .a(createLoggingInterceptor())
-            .b(120L, TimeUnit.SECONDS)
-            .a(120L, TimeUnit.SECONDS)
-            .a();
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .addInterceptor(createLoggingInterceptor())
+            .readTimeout(120L, TimeUnit.SECONDS)
+            .connectTimeout(120L, TimeUnit.SECONDS)
+            .build();
 
-    private static m retrofit = new m.a()
-            .a("https://tracking.example")
-            .a(g.a())
-            .a(a.a())
-            .a(client)
-            .a();
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(ServerSetting.baseUrl("https://tracking.example"))
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client)
+            .build();
 
 
     private static <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
     private static TrackingApi trackingApi;

@@ -11,44 +11,44 @@ import com.vallerio.bt_bulb.web.model.SendCommandRequest;
 
 import java.util.List;
 
-import retrofit2.b.a;
-import retrofit2.b.b;
-import retrofit2.b.f;
-import retrofit2.b.o;
-import retrofit2.b.p;
-import retrofit2.b.t;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface ControllerApi {
-    @f(a = "/bulbs")
-    c_2<BulbsResponse> getBulbs();
+    @GET("/bulbs")
+    Observable<BulbsResponse> getBulbs();
 
     /**
      * The /bulbs path serves three calls that differ only in their annotation, so changing the
      * annotation reroutes the call.
      */
-    @p(a = "/bulbs")
-    c_2<CommandResponse> sendCommand(@a SendCommandRequest body);
+    @PUT("/bulbs")
+    Observable<CommandResponse> sendCommand(@Body SendCommandRequest body);
 
-    @o(a = "/bulbs")
-    c_2<CommandResponse> syncBulbs(@a List<RemoteBulb> body);
+    @POST("/bulbs")
+    Observable<CommandResponse> syncBulbs(@Body List<RemoteBulb> body);
 
-    @f(a = "/groups")
-    c_2<GroupsResponse> getGroups();
+    @GET("/groups")
+    Observable<GroupsResponse> getGroups();
 
-    @o(a = "/groups")
-    c_2<BaseControllerResponse> createGroup(@a GroupRequest body);
+    @POST("/groups")
+    Observable<BaseControllerResponse> createGroup(@Body GroupRequest body);
 
-    @p(a = "/groups")
-    c_2<BaseControllerResponse> updateGroup(@a GroupRequest body);
+    @PUT("/groups")
+    Observable<BaseControllerResponse> updateGroup(@Body GroupRequest body);
 
-    @p(a = "/groupBulbs")
-    c_2<CommandResponse> updateGroupBulbs(@a GroupBulbsRequest body);
+    @PUT("/groupBulbs")
+    Observable<CommandResponse> updateGroupBulbs(@Body GroupBulbsRequest body);
 
     /**
      * The group to delete is passed as the id value, not as a body.
      */
-    @b(a = "/groups")
-    c_2<BaseControllerResponse> deleteGroup(@t(a = "id") String groupId);
+    @DELETE("/groups")
+    Observable<BaseControllerResponse> deleteGroup(@Query("id") String groupId);
 }

@@ -2,14 +2,14 @@ package com.vallerio.bt_bulb.web;
 
 import com.vallerio.bt_bulb.web.model.EmailVerificationResponse;
 
-import retrofit2.b.f;
+import retrofit2.http.GET;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface EmailVerificationApi {
     /**
      * There is no leading slash, so the path resolves under the base URL's /email/ segment.
      */
-    @f(a = "verify")
-    c_2<EmailVerificationResponse> verifyEmail();
+    @GET("verify")
+    Observable<EmailVerificationResponse> verifyEmail();
 }

@@ -2,17 +2,17 @@ package com.vallerio.bt_bulb.web;
 
 import com.vallerio.bt_bulb.web.model.AccountResponse;
 
-import retrofit2.b.c;
-import retrofit2.b.e;
-import retrofit2.b.o;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface FacebookApi {
     /**
      * The caller's token goes out under the name access_token.
      */
-    @e
-    @o(a = "/fb/auth")
-    c_2<AccountResponse> authenticateFacebook(    @c(a = "access_token") String facebookToken);
+    @FormUrlEncoded
+    @POST("/fb/auth")
+    Observable<AccountResponse> authenticateFacebook(    @Field("access_token") String facebookToken);
 }

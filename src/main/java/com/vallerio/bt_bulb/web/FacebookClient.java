@@ -2,18 +2,18 @@ package com.vallerio.bt_bulb.web;
 
 import android.text.TextUtils;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import retrofit2.a.a.a;
-import retrofit2.adapter.rxjava.g;
-import retrofit2.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.Retrofit;
 
 public class FacebookClient {
 
@@ -25,37 +25,37 @@ public class FacebookClient {
      */
     private static volatile String token;
 
-    private static e createGson() {
-        return new f()
-                .a("yyyy-MM-dd'T'HH:mm:ssz")
-                .a();
+    private static Gson createGson() {
+        return new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssz")
+                .create();
     }
 
-    private static okhttp3.t interceptor = chain -> {
-        y request = chain.a();
+    private static okhttp3.Interceptor interceptor = chain -> {
+        Request request = chain.request();
 
-        y.a builder = request.e()
-                .a(request.a())
-                .a(request.b(), request.d());
+        Request.Builder builder = request.newBuilder()
+                .url(request.url())
+                .method(request.method(), request.body());
 
         // A null or empty token means the token header is skipped, not sent blank.
         if (!TextUtils.isEmpty(token))
-            builder.b("token", token);
+            builder.addHeader("token", token);
 
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     };
 
-    private static w client;
+    private static OkHttpClient client;
 
-    private static w createClient(){
+    private static OkHttpClient createClient(){
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.a(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        client = new w.a()
-                .a(logging)
-                .a(interceptor)
-                .b(1, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .addInterceptor(interceptor)
+                .readTimeout(1, TimeUnit.SECONDS)
+                .build();
         return  client;
     }
 
@@ -63,15 +63,15 @@ public class FacebookClient {
      * Shares its host with EmailVerificationClient but keeps its own token, so each needs its own
      * setToken.
      */
-    private static m retrofit = new m.a()
-            .a("https://accounts.example/")
-            .a(a.a(createGson()))
-            .a(g.a())
-            .a(createClient())
-            .a();
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(ServerSetting.baseUrl("https://accounts.example/"))
+            .addConverterFactory(GsonConverterFactory.create(createGson()))
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .client(createClient())
+            .build();
 
     private static <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
     private static FacebookApi api;

@@ -3,22 +3,22 @@ package com.vallerio.bt_bulb.web;
 import com.vallerio.bt_bulb.web.model.ChatBaseResponse;
 import com.vallerio.bt_bulb.web.model.MessagesResponse;
 
-import retrofit2.b.c;
-import retrofit2.b.e;
-import retrofit2.b.f;
-import retrofit2.b.o;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface FeedbackApi {
-    @f(a = "/feedback/list")
-    c_2<MessagesResponse> getMessages();
+    @GET("/feedback/list")
+    Observable<MessagesResponse> getMessages();
 
-    @e
-    @o(a = "/feedback/store")
-    c_2<ChatBaseResponse> storeMessage(@c(a = "message") String message);
+    @FormUrlEncoded
+    @POST("/feedback/store")
+    Observable<ChatBaseResponse> storeMessage(@Field("message") String message);
 
-    @e
-    @o(a = "/storeDevicePushId")
-    c_2<ChatBaseResponse> storeDevicePushId(@c(a = "pushId") String pushId, @c(a = "osType") String osType);
+    @FormUrlEncoded
+    @POST("/storeDevicePushId")
+    Observable<ChatBaseResponse> storeDevicePushId(@Field("pushId") String pushId, @Field("osType") String osType);
 }

@@ -3,16 +3,16 @@ package com.vallerio.bt_bulb.web;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import retrofit2.a.a.a;
-import retrofit2.adapter.rxjava.g;
-import retrofit2.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.Retrofit;
 
 public class FeedbackClient {
     public static final String TAG = "com.vallerio.bt_bulb.web.g";
@@ -21,41 +21,41 @@ public class FeedbackClient {
      */
     private static volatile String token;
 
-    private static e createGson() {
-        return new f()
-                .a("yyyy-MM-dd'T'HH:mm:ssz")
-                .a();
+    private static Gson createGson() {
+        return new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssz")
+                .create();
     }
 
-    private static okhttp3.t interceptor = chain -> {
-        y request = chain.a();
+    private static okhttp3.Interceptor interceptor = chain -> {
+        Request request = chain.request();
 
-        y.a builder = request.e()
-                .a(request.a())
-                .a(request.b(), request.d());
+        Request.Builder builder = request.newBuilder()
+                .url(request.url())
+                .method(request.method(), request.body());
 
         Log.d(TAG, "Trying to intercept token");
 
         // With no token the request still goes out, is only logged, and carries no token header.
         if (!TextUtils.isEmpty(token)) {
-            builder.b("token", token);
+            builder.addHeader("token", token);
         } else {
             Log.d(TAG, "Token empty");
         }
 
-        return chain.a(builder.b());
+        return chain.proceed(builder.build());
     };
 
-    private static w client;
+    private static OkHttpClient client;
 
-    private static w createClient() {
+    private static OkHttpClient createClient() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.a(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        client = new w.a()
-                .a(logging)
-                .a(interceptor)
-                .a();
+        client = new OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .addInterceptor(interceptor)
+                .build();
 
         return client;
     }
@@ -63,15 +63,15 @@ public class FeedbackClient {
     /**
      * This must follow interceptor in the file because static fields initialise top to bottom.
      */
-    private static m retrofit = new m.a()
-            .a("https://feedback.example")
-            .a(a.a(createGson()))
-            .a(g.a())
-            .a(createClient())
-            .a();
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(ServerSetting.baseUrl("https://feedback.example"))
+            .addConverterFactory(GsonConverterFactory.create(createGson()))
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .client(createClient())
+            .build();
 
     private static <T> T create(final Class<T> service) {
-        return retrofit.a(service);
+        return retrofit.create(service);
     }
 
     private static FeedbackApi api;

@@ -2,25 +2,25 @@ package com.vallerio.bt_bulb.web;
 
 import com.vallerio.bt_bulb.web.model.BaseResponse;
 
-import retrofit2.b.f;
-import retrofit2.b.o;
-import retrofit2.b.t;
-import retrofit2.b_2;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
-import rx.c_2;
+import rx.Observable;
 
 public interface TrackingApi {
 
     /**
      * The path already fixes os and device_type; only the user and device_id values vary per call.
      */
-    @f(a = "/track.vendor.devices?os=android&device_type=BTBULB")
-    b_2<BaseResponse> trackDevice(@t(a = "user") String email, @t(a = "device_id") String deviceId);
+    @GET("/track.vendor.devices?os=android&device_type=BTBULB")
+    Call<BaseResponse> trackDevice(@Query("user") String email, @Query("device_id") String deviceId);
 
 
-    @f(a = "/trackBulbLog")
-    b_2<BaseResponse> trackBulbLog(@t(a = "log") String log);
+    @GET("/trackBulbLog")
+    Call<BaseResponse> trackBulbLog(@Query("log") String log);
 
-    @o(a = "/bulb_feedback")
-    c_2<BaseResponse> sendBulbFeedback(@t(a = "feedback") String feedback, @t(a = "rate") int rate);
+    @POST("/bulb_feedback")
+    Observable<BaseResponse> sendBulbFeedback(@Query("feedback") String feedback, @Query("rate") int rate);
 }

@@ -1,0 +1,7 @@
+package com.vallerio.bt_bulb.web.model;
+
+/**
+ * Nothing in the app reads more than the ok flag.
+ */
+public class BulbsResponse extends BaseControllerResponse {
+}
