@@ -6,11 +6,10 @@ import com.vallerio.bt_bulb.web.model.AccountResponse;
 import com.vallerio.bt_bulb.web.model.CommandResponse;
 import com.vallerio.bt_bulb.web.model.SendCommandRequest;
 
+import com.vallerio.bt_bulb.AppTestCase;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,16 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Each client against the stub server: what it sends and how it reads the answer. */
-@RunWith(RobolectricTestRunner.class)
-public class WebApiTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-        server.reset();
-    }
-
+public class WebApiTest extends AppTestCase {
     @After
     public void tearDown() {
         AccountClient.setToken(null);

@@ -10,13 +10,13 @@ import com.vallerio.bt_bulb.database.data.Mode;
 import com.vallerio.bt_bulb.database.data.Mood;
 import com.vallerio.bt_bulb.database.data.Timer;
 import com.vallerio.bt_bulb.device.BulbConnection;
-import com.vallerio.bt_bulb.device.connection.ProtocolCodec;
-import com.vallerio.bt_bulb.device.connection.WifiConnection;
+import com.vallerio.bt_bulb.device.wifi.ProtocolCodec;
+import com.vallerio.bt_bulb.device.wifi.WifiConnection;
 import com.vallerio.bt_bulb.device.listener.BulbListener;
 import com.vallerio.bt_bulb.device.listener.BulbListenerAdapter;
 import com.vallerio.bt_bulb.events.BulbEvent;
-import com.vallerio.bt_bulb.util.ByteUtils;
-import com.vallerio.bt_bulb.util.ErrorActions;
+import com.vallerio.bt_bulb.utils.ByteUtils;
+import com.vallerio.bt_bulb.utils.ErrorActions;
 import com.vallerio.bt_bulb.web.ControllerApi;
 import com.vallerio.bt_bulb.web.ControllerClient;
 import com.vallerio.bt_bulb.web.model.SendCommandRequest;
@@ -45,6 +45,7 @@ public class BulbCommander implements BulbConnection {
 		this.bulb = bulb;
 		if (!TextUtils.isEmpty(bulb.wifiAddress)) {
 			wifiConnection = new WifiConnection(bulb);
+			wifiConnection.setOwner(this);
 		}
 	}
 
@@ -62,7 +63,7 @@ public class BulbCommander implements BulbConnection {
 			@Override
 			public void onConnected(Bulb bulb) {
 				Log.d(TAG, "Wifi onConnected");
-				bulb.connected = true;
+				bulb.isConnected = true;
 
 				if (BulbCommander.this.listener != null) {
 					BulbCommander.this.listener.onConnected(bulb);
@@ -74,7 +75,7 @@ public class BulbCommander implements BulbConnection {
 			@Override
 			public void onDisconnected(Bulb bulb) {
 				Log.d(TAG, "Wifi onDisconnected");
-				bulb.connected = false;
+				bulb.isConnected = false;
 
 				if (BulbCommander.this.listener != null) {
 					BulbCommander.this.listener.onDisconnected(bulb);
@@ -94,7 +95,7 @@ public class BulbCommander implements BulbConnection {
 			@Override
 			public void onError(Throwable e) {
 				Log.d(TAG, "Wifi onError");
-				bulb.connected = false;
+				bulb.isConnected = false;
 
 				if (BulbCommander.this.listener != null) {
 					BulbCommander.this.listener.onError(e);
@@ -102,7 +103,7 @@ public class BulbCommander implements BulbConnection {
 				connected = false;
 			}
 		});
-		this.bulb.connected = true;
+		this.bulb.isConnected = true;
 		if (this.listener != null) {
 			this.listener.onConnected(bulb);
 		}
@@ -110,7 +111,7 @@ public class BulbCommander implements BulbConnection {
 
 	@Override
 	public void disconnect() {
-		bulb.connected = false;
+		bulb.isConnected = false;
 		if (listener != null) {
 			listener.onDisconnected(bulb);
 		}
@@ -137,9 +138,9 @@ public class BulbCommander implements BulbConnection {
 	@Override
 	public Observable<byte[]> requestStatus(int delay) {
 		byte[] bytes = new byte[]{};
-		if (!bulb.state.isOn) {
+		if (!bulb.info.isOn) {
 			return Observable
-					.a(
+					.concat(
 							turnOn(),
 							sendBytesDelayed(bytes, remoteTimeout)
 					);
@@ -149,16 +150,16 @@ public class BulbCommander implements BulbConnection {
 
 	@Override
 	public Observable<byte[]> turnOn() {
-		bulb.state.isOn = true;
-		org.greenrobot.eventbus.c.a().c(new BulbEvent(bulb));
+		bulb.info.isOn = true;
+		org.greenrobot.eventbus.EventBus.getDefault().post(new BulbEvent(bulb));
 		byte[] bytes = new byte[]{};
 		return sendRaw(bytes);
 	}
 
 	@Override
 	public Observable<byte[]> turnOff() {
-		bulb.state.isOn = false;
-		org.greenrobot.eventbus.c.a().c(new BulbEvent(bulb));
+		bulb.info.isOn = false;
+		org.greenrobot.eventbus.EventBus.getDefault().post(new BulbEvent(bulb));
 		byte[] bytes = new byte[]{};
 		return sendRaw(bytes);
 	}
@@ -166,8 +167,8 @@ public class BulbCommander implements BulbConnection {
 	@Override
 	public Observable<byte[]> setFunction(Function function, byte value) {
 		byte[] bytes = new byte[]{};
-		if (!bulb.state.isOn) {
-			return Observable.a(
+		if (!bulb.info.isOn) {
+			return Observable.concat(
 					turnOn(),
 					sendRaw(bytes)
 			);
@@ -186,8 +187,8 @@ public class BulbCommander implements BulbConnection {
 			bytes[i] = mood.data[i - 1];
 		}
 
-		if (!bulb.state.isOn) {
-			return Observable.a(
+		if (!bulb.info.isOn) {
+			return Observable.concat(
 					turnOn(),
 					sendRaw(bytes)
 			);
@@ -199,8 +200,8 @@ public class BulbCommander implements BulbConnection {
 	@Override
 	public Observable<byte[]> requestState(byte state) {
 		byte[] bytes = new byte[]{};
-		if (!bulb.state.isOn) {
-			return Observable.a(
+		if (!bulb.info.isOn) {
+			return Observable.concat(
 					turnOn(),
 					sendBytesDelayed(bytes, remoteTimeout)
 			);
@@ -228,8 +229,8 @@ public class BulbCommander implements BulbConnection {
 		bytes[colorCount * 4 + 3] = -1;
 		bytes[colorCount * 4 + 4] = -16;
 
-		if (!bulb.state.isOn) {
-			return Observable.a(
+		if (!bulb.info.isOn) {
+			return Observable.concat(
 					turnOn(),
 					sendRaw(bytes)
 			);
@@ -311,9 +312,9 @@ public class BulbCommander implements BulbConnection {
 		}
 
 		Observable<byte[]> observable = api.sendCommand(cmd)
-				.b(rx.f.a.c())
-				.a(AndroidSchedulers.mainThread())
-				.d(cmdRsp -> {
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.map(cmdRsp -> {
 					byte[] emptyResult = new byte[0];
 					if (cmdRsp == null || cmdRsp.responses == null)
 						return emptyResult;
@@ -329,7 +330,7 @@ public class BulbCommander implements BulbConnection {
 					return bytes1;
 				});
 		subscription = observable
-				.a(
+				.subscribe(
 						ErrorActions.ON_NEXT,
 						ErrorActions.ON_ERROR
 				);
@@ -340,7 +341,7 @@ public class BulbCommander implements BulbConnection {
 		return sendBytesDelayed(bytes, 0);
 	}
 
-	private Observable sendBytesDelayed(byte[] bytes, int delay) {
+	protected Observable sendBytesDelayed(byte[] bytes, int delay) {
 		Log.d(TAG, "sendCommand");
 		byte[] fullBytes = new byte[bytes.length + 1];
 		for (int i = 0; i < bytes.length; i++) {
@@ -371,16 +372,35 @@ public class BulbCommander implements BulbConnection {
 		}
 
 		Observable<byte[]> observable = api.sendCommand(cmd)
-				.b(rx.f.a.c())
-				.d(cmdRsp -> fullBytes)
-				.a(AndroidSchedulers.mainThread());
+				.subscribeOn(rx.schedulers.Schedulers.io())
+				.map(cmdRsp -> fullBytes)
+				.observeOn(AndroidSchedulers.mainThread());
 		cancelPending();
-		subscription = observable.c(delay, TimeUnit.MILLISECONDS)
-				.a(
+		subscription = observable.delay(delay, TimeUnit.MILLISECONDS)
+				.subscribe(
 						ErrorActions.ON_NEXT,
 						ErrorActions.ON_ERROR
 				);
 		return observable;
+	}
+
+	@Override
+	public void close() {
+		cancelPending();
+		if (wifiConnection != null) {
+			wifiConnection.pause();
+		}
+	}
+
+	@Override
+	public void requestState() {
+		sendRaw(ProtocolCodec.STATE_REQUEST);
+	}
+
+	@Override
+	public List<Bulb> syncTime(Calendar time) {
+		setClock(time);
+		return java.util.Collections.singletonList(bulb);
 	}
 
 }

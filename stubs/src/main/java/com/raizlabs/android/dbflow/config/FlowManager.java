@@ -48,7 +48,7 @@ public final class FlowManager {
     /** The database, with the table of the given class created if it was missing. */
     public static synchronized SQLiteDatabase getDatabase(Class<?> table) {
         if (created.add(table)) {
-            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table.getSimpleName()).append(" (");
+            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(tableName(table)).append(" (");
             List<Field> fields = columns(table);
             for (int i = 0; i < fields.size(); i++) {
                 Field field = fields.get(i);
@@ -59,6 +59,11 @@ public final class FlowManager {
             database.execSQL(sql.append(')').toString());
         }
         return database;
+    }
+
+    /** The table's name as SQL writes it (quoted: a class may be named like a keyword). */
+    public static String tableName(Class<?> table) {
+        return "`" + table.getSimpleName() + "`";
     }
 
     /** Runs work off the main thread, then done on the main thread. */

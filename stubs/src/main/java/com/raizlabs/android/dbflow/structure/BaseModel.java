@@ -17,7 +17,7 @@ public class BaseModel {
     /** Saves the row: inserts it, or replaces the row with the same key. */
     public boolean f_() {
         SQLiteDatabase db = FlowManager.getDatabase(getClass());
-        long row = db.insertWithOnConflict(getClass().getSimpleName(), null, FlowManager.toValues(this), SQLiteDatabase.CONFLICT_REPLACE);
+        long row = db.insertWithOnConflict(FlowManager.tableName(getClass()), null, FlowManager.toValues(this), SQLiteDatabase.CONFLICT_REPLACE);
         Field key = FlowManager.primaryKey(getClass());
         try {
             if (row >= 0 && key.getAnnotation(PrimaryKey.class).autoincrement()) {
@@ -32,7 +32,7 @@ public class BaseModel {
 
     /** Deletes the row with this key. */
     public boolean c() {
-        return FlowManager.getDatabase(getClass()).delete(getClass().getSimpleName(), keyColumn() + " = ?", keyArgs()) > 0;
+        return FlowManager.getDatabase(getClass()).delete(FlowManager.tableName(getClass()), keyColumn() + " = ?", keyArgs()) > 0;
     }
 
     /** True when a row with this key is stored. */
@@ -54,7 +54,7 @@ public class BaseModel {
     }
 
     private Cursor query() {
-        return FlowManager.getDatabase(getClass()).query(getClass().getSimpleName(), null, keyColumn() + " = ?", keyArgs(), null, null, null);
+        return FlowManager.getDatabase(getClass()).query(FlowManager.tableName(getClass()), null, keyColumn() + " = ?", keyArgs(), null, null, null);
     }
 
     private String keyColumn() {

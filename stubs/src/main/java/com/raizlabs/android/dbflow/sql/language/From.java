@@ -22,12 +22,12 @@ public class From<T> {
 
     public Join<T> a(Class<?> joined, Join.JoinType type) {
         FlowManager.getDatabase(joined);
-        joins.append(' ').append(type.name()).append(" JOIN ").append(joined.getSimpleName());
+        joins.append(' ').append(type.name()).append(" JOIN ").append(FlowManager.tableName(joined));
         return new Join<>(this);
     }
 
     public long i() {
-        try (Cursor cursor = FlowManager.getDatabase(table).rawQuery("SELECT COUNT(*) FROM " + table.getSimpleName() + joins, null)) {
+        try (Cursor cursor = FlowManager.getDatabase(table).rawQuery("SELECT COUNT(*) FROM " + FlowManager.tableName(table) + joins, null)) {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;
         }
     }

@@ -34,12 +34,12 @@ public class Where<T> {
 
     /** Deletes the rows of the table that the conditions select. */
     public void k() {
-        String table = from.table.getSimpleName();
+        String table = FlowManager.tableName(from.table);
         FlowManager.getDatabase(from.table).execSQL("DELETE FROM " + table + where, args);
     }
 
     List<T> list() {
-        String table = from.table.getSimpleName();
+        String table = FlowManager.tableName(from.table);
         List<T> rows = new ArrayList<>();
         try (Cursor cursor = FlowManager.getDatabase(from.table).rawQuery("SELECT " + table + ".* FROM " + table + from.joins + where, args)) {
             while (cursor.moveToNext()) {

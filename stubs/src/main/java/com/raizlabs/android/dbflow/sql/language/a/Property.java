@@ -4,13 +4,14 @@
  */
 package com.raizlabs.android.dbflow.sql.language.a;
 
+import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.p;
 
 public class Property<T> implements a {
     private final String name;
 
     public Property(Class<?> table, String column) {
-        this.name = table.getSimpleName() + "." + column;
+        this.name = FlowManager.tableName(table) + "." + column;
     }
 
     @Override
