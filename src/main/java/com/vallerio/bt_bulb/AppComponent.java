@@ -1,6 +1,7 @@
 package com.vallerio.bt_bulb;
 
-import com.vallerio.bt_bulb.utils.RxBus;
+import com.vallerio.bt_bulb.ui.activities.vallerio.BaseActivity;
+import com.vallerio.bt_bulb.ui.fragments.RemoteLoginFragment;
 
 import javax.inject.Singleton;
 
@@ -12,5 +13,7 @@ import dagger.Component;
 @Singleton
 @Component(modules = AppModule.class)
 public interface AppComponent {
-    RxBus rxBus();
+    void inject(BaseActivity activity);
+
+    void inject(RemoteLoginFragment fragment);
 }

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.vallerio.bt_bulb.R;
-import com.vallerio.bt_bulb.ui.helpers.ProgressDialogs;
+import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.web.AccountApi;
 import com.vallerio.bt_bulb.web.AccountClient;
@@ -33,14 +33,14 @@ import rx.schedulers.Schedulers;
  */
 public class RemoteChangePasswordFragment extends BaseScreenFragment {
 
-    @BindView protected ViewGroup toolbar;
-    @BindView protected ImageView shadowImageView;
-    @BindView protected EditText oldPasswordEditText;
-    @BindView protected EditText passwordEditText;
-    @BindView protected EditText passwordConfirmEditText;
-    @BindView protected TextView oldPasswordTextView;
-    @BindView protected TextView passwordTextView;
-    @BindView protected Button changeButton;
+    @BindView(R.id.toolbar) protected ViewGroup toolbar;
+    @BindView(R.id.img_shadow) protected ImageView shadowImageView;
+    @BindView(R.id.edit_password_old) protected EditText oldPasswordEditText;
+    @BindView(R.id.edit_password) protected EditText passwordEditText;
+    @BindView(R.id.edit_password_confirm) protected EditText passwordConfirmEditText;
+    @BindView(R.id.txt_old_password) protected TextView oldPasswordTextView;
+    @BindView(R.id.txt_password) protected TextView passwordTextView;
+    @BindView(R.id.btn_change) protected Button changeButton;
 
     private AccountApi api = AccountClient.getApi();
 
@@ -78,7 +78,6 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
         trackEvent("click", "button",
                 "Change Password Button", "Change Password screen");
 
-        showProgress();
         // All three fields must be filled before anything is compared. An empty one shows a toast
         // and sends nothing.
         if (NetworkUtils.isEmpty(oldPasswordEditText)
@@ -120,10 +119,10 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
         // The notification callback hides progress for every outcome. Results are handled on the
         // main thread, where the toasts and back navigation have to run.
         api.updatePassword(oldPassword, newPassword)
-                .a((Action1<Notification<? super BaseControllerResponse>>) baseControllerResponseNotification -> hideProgress())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::handleChangeResponse, this::handleError);
+                .doOnEach((Action1<Notification<? super BaseControllerResponse>>) baseControllerResponseNotification -> hideProgress())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleChangeResponse, this::handleError);
     }
 
     @OnClick

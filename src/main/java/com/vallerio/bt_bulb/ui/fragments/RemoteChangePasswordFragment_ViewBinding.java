@@ -61,4 +61,25 @@ public class RemoteChangePasswordFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    RemoteChangePasswordFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.shadowImageView = null;
+    target.oldPasswordEditText = null;
+    target.passwordEditText = null;
+    target.passwordConfirmEditText = null;
+    target.oldPasswordTextView = null;
+    target.passwordTextView = null;
+    target.changeButton = null;
+
+    viewChange.setOnClickListener(null);
+    viewChange = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
+  }
 }

@@ -18,7 +18,7 @@ import butterknife.OnClick;
 
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.ui.dialogs.InfoDialog;
-import com.vallerio.bt_bulb.ui.helpers.ProgressDialogs;
+import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.web.AccountApi;
 import com.vallerio.bt_bulb.web.AccountClient;
@@ -34,11 +34,11 @@ import rx.schedulers.Schedulers;
  */
 public class RemoteForgotPasswordFragment extends BaseScreenFragment {
 
-    @BindView protected ViewGroup toolbar;
-    @BindView protected ImageView shadowImageView;
-    @BindView protected EditText emailEditText;
-    @BindView protected TextView emailTextView;
-    @BindView protected Button sendButton;
+    @BindView(R.id.toolbar) protected ViewGroup toolbar;
+    @BindView(R.id.img_shadow) protected ImageView shadowImageView;
+    @BindView(R.id.edit_email) protected EditText emailEditText;
+    @BindView(R.id.txt_email) protected TextView emailTextView;
+    @BindView(R.id.btn_send) protected Button sendButton;
 
     private AccountApi api = AccountClient.getApi();
 
@@ -82,10 +82,10 @@ public class RemoteForgotPasswordFragment extends BaseScreenFragment {
         showProgress();
         // Progress is hidden for every notification, and results are handled on the main thread.
         api.forgotPassword(email)
-                .a((Action1<Notification<? super ForgotPasswordResponse>>) forgotPasswordResponseNotification -> hideProgress())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> {
+                .doOnEach((Action1<Notification<? super ForgotPasswordResponse>>) forgotPasswordResponseNotification -> hideProgress())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     // Both the ok flag and the "sent_email" status are required. An ok response
                     // with any other status goes to handleResponseError.
                     if (response.ok && response.status.equals("sent_email")) {

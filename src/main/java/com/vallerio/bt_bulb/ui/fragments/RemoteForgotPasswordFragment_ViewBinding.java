@@ -54,4 +54,22 @@ public class RemoteForgotPasswordFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    RemoteForgotPasswordFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.shadowImageView = null;
+    target.emailTextView = null;
+    target.emailEditText = null;
+    target.sendButton = null;
+
+    viewSend.setOnClickListener(null);
+    viewSend = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
+  }
 }

@@ -30,7 +30,7 @@ import com.vallerio.bt_bulb.events.AccountEvent;
 import com.vallerio.bt_bulb.events.RefreshBulbsEvent;
 import com.vallerio.bt_bulb.events.RefreshGroupsEvent;
 import com.vallerio.bt_bulb.events.rx_bus.AccountInfoChangedRxEvent;
-import com.vallerio.bt_bulb.ui.helpers.ProgressDialogs;
+import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.utils.AppPrefs;
 import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.utils.RxBus;
@@ -54,17 +54,17 @@ import zendesk.support.request.RequestActivity;
 public class RemoteLoginFragment extends BaseScreenFragment {
     public static final String TAG = RemoteLoginFragment.class.getName();
 
-    @BindView protected ViewGroup toolbar;
-    @BindView protected ImageView shadowImageView;
-    @BindView protected EditText emailEditText;
-    @BindView protected EditText passwordEditText;
-    @BindView protected TextView emailTextView;
-    @BindView protected TextView passwordTextView;
-    @BindView protected TextView noAccountTextView;
-    @BindView protected TextView forgotPasswordTextView;
-    @BindView protected TextView loginInfoTextView;
-    @BindView protected Button signInButton;
-    @BindView protected Button registerButton;
+    @BindView(R.id.toolbar) protected ViewGroup toolbar;
+    @BindView(R.id.img_shadow) protected ImageView shadowImageView;
+    @BindView(R.id.edit_email) protected EditText emailEditText;
+    @BindView(R.id.edit_password) protected EditText passwordEditText;
+    @BindView(R.id.txt_email) protected TextView emailTextView;
+    @BindView(R.id.txt_password) protected TextView passwordTextView;
+    @BindView(R.id.txt_no_account) protected TextView noAccountTextView;
+    @BindView(R.id.txt_forgot_password) protected TextView forgotPasswordTextView;
+    @BindView(R.id.txt_login_info) protected TextView loginInfoTextView;
+    @BindView(R.id.btn_sign_in) protected Button signInButton;
+    @BindView(R.id.btn_register) protected Button registerButton;
 
     @Inject protected RxBus rxBus;
 
@@ -131,7 +131,7 @@ public class RemoteLoginFragment extends BaseScreenFragment {
     protected void onSignInClicked() {
         // Connectivity is checked before the fields, so an offline user gets the connection toast
         // even with empty input.
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (!NetworkUtils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), R.string.error_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -156,11 +156,11 @@ public class RemoteLoginFragment extends BaseScreenFragment {
         // Progress is cleared by the two callbacks before the subscriber. One of them is typed for
         // Throwable, so failures clear it as well.
         api.signIn(email, password)
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .c(baseControllerResponseNotification -> hideProgress())
-                .b((Action1<Throwable>) throwable -> hideProgress())
-                .a(response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(baseControllerResponseNotification -> hideProgress())
+                .doOnError((Action1<Throwable>) throwable -> hideProgress())
+                .subscribe(response -> {
                     if (response.ok) {
                         // Account data is saved and events are posted before the screen closes.
                         onLoginSuccess(response);
@@ -218,17 +218,17 @@ public class RemoteLoginFragment extends BaseScreenFragment {
         FragmentActivity context = getActivity();
 
         AppPrefs.Injector.saveToken(context, response.token);
-        AppPrefs.Injector.saveEmail(context, response.user.email);
-        AppPrefs.Injector.saveUserId(context, response.user.id);
+        AppPrefs.Injector.setUserEmail(context, response.user.email);
+        AppPrefs.Injector.setUserId(context, response.user.id);
         // Stored as epoch milliseconds.
-        AppPrefs.Injector.saveCreatedAt(context, response.user.createdAt.getTime());
-        AppPrefs.Injector.saveDaysLife(context, response.user.daysLife);
+        AppPrefs.Injector.setUserCreatedAt(context, response.user.createdAt.getTime());
+        AppPrefs.Injector.setUserDaysLife(context, response.user.daysLife);
 
         rxBus.post(new AccountInfoChangedRxEvent());
 
-        EventBus.getDefault().c(new AccountEvent());
-        EventBus.getDefault().c(new RefreshGroupsEvent());
-        EventBus.getDefault().c(new RefreshBulbsEvent());
+        EventBus.getDefault().post(new AccountEvent());
+        EventBus.getDefault().post(new RefreshGroupsEvent());
+        EventBus.getDefault().post(new RefreshBulbsEvent());
 
         // Handle push registration
         checkPlayServices();
@@ -242,16 +242,16 @@ public class RemoteLoginFragment extends BaseScreenFragment {
             case 12: // Play Services resolution request
                 if (resultCode == Activity.RESULT_OK) {
                     // Make a call for backend to register device
-                    final String token = FirebaseInstanceId.getInstance().d();
+                    final String token = FirebaseInstanceId.getInstance().getToken();
                     // The pushed flag is set only when the response's success field is true.
                     // Errors are swallowed and leave it unset.
-                    FeedbackClient.getApi().registerDevice(token, "Android")
-                            .b(Schedulers.c())
-                            .a(AndroidSchedulers.mainThread())
-                            .b(response -> response.success)
-                            .a(
+                    FeedbackClient.getApi().storeDevicePushId(token, "Android")
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .filter(response -> response.success)
+                            .subscribe(
                                     response ->
-                                            AppPrefs.Injector.setPushRegistered(getActivity(),
+                                            AppPrefs.Injector.setPushTokenSent(getActivity(),
                                                                                 true),
                                     throwable -> {
                                         // Do nothing

@@ -93,4 +93,34 @@ public class RemoteLoginFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    RemoteLoginFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.shadowImageView = null;
+    target.emailTextView = null;
+    target.passwordTextView = null;
+    target.signInButton = null;
+    target.registerButton = null;
+    target.emailEditText = null;
+    target.passwordEditText = null;
+    target.noAccountTextView = null;
+    target.forgotPasswordTextView = null;
+    target.loginInfoTextView = null;
+
+    viewSignIn.setOnClickListener(null);
+    viewSignIn = null;
+    viewRegister.setOnClickListener(null);
+    viewRegister = null;
+    viewNoAccount.setOnClickListener(null);
+    viewNoAccount = null;
+    viewForgotPassword.setOnClickListener(null);
+    viewForgotPassword = null;
+    viewBack.setOnClickListener(null);
+    viewBack = null;
+  }
 }

@@ -149,10 +149,10 @@ public class VallerioEditAccountActivity extends BaseActivity {
      */
     private void logOutRemotely() {
 
-        accountService.logout(FirebaseInstanceId.getInstance().d())
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .a(response -> {
+        accountService.logout(FirebaseInstanceId.getInstance().getToken())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     AppPrefs.Account.clear(this);
                     rxBus.post(new LoginRxEvent(false));
                     logOutFacebook();
@@ -225,10 +225,10 @@ public class VallerioEditAccountActivity extends BaseActivity {
     private void changePassword(String oldPassword, String newPassword) {
         showProgress();
         accountService.updatePassword(oldPassword, newPassword)
-                .a((rx.b.b<Notification<? super BaseControllerResponse>>) notification -> hideProgress())
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .a(response -> onChangePasswordResponse(response),
+                .doOnEach((rx.functions.Action1<Notification<? super BaseControllerResponse>>) notification -> hideProgress())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> onChangePasswordResponse(response),
                         e -> onChangePasswordError(e));
     }
 

@@ -32,4 +32,16 @@ public class VallerioEditAccountActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        VallerioEditAccountActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.labelTextView = null;
+
+        backView.setOnClickListener(null);
+        backView = null;
+    }
 }
