@@ -40,7 +40,7 @@ public class BleBulbStub {
     public volatile Behaviour behaviour = Behaviour.ANSWER;
     public volatile boolean on = true;
     public volatile int color = 0xFFFFFF;
-    public volatile int connections;
+    public volatile int attempts;
     private byte[] timerSlots = new byte[6 * 14];
     private final BluetoothDevice device;
 
@@ -64,12 +64,12 @@ public class BleBulbStub {
     private void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
+        attempts++;
         if (behaviour == Behaviour.SILENT) return;
         if (behaviour == Behaviour.FAIL) {
             app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
             return;
         }
-        connections++;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -1,8 +1,10 @@
 package com.vallerio.bt_bulb;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.vallerio.bt_bulb.ui.activities.vallerio.SessionCleaner;
 
@@ -57,6 +59,16 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view and lets the main looper run, which also re-enables debounced clicks. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        waitUntil(() -> true);
     }
 
     /** Bluetooth on and location granted, as scanning and connecting need. */

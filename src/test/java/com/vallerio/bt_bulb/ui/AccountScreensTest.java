@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -65,15 +64,6 @@ public class AccountScreensTest extends AppTestCase {
     @Subscribe
     public void on(RefreshBulbsEvent e) {
         busEvents.add(e);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        waitUntil(() -> true);
     }
 
     static String toast() {

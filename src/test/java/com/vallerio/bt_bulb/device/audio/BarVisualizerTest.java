@@ -9,12 +9,10 @@ import com.vallerio.bt_bulb.AppTestCase;
 import com.vallerio.bt_bulb.device.audio.visualizer.BarVisualizer;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BarVisualizerTest extends AppTestCase {
 
     @Test

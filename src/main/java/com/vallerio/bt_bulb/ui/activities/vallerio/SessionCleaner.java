@@ -72,23 +72,24 @@ public class SessionCleaner {
 
 
     public static Observable<byte[]> turnOn(List<Bulb> bulbs) {
-        return forEach(bulbs, BulbConnection::turnOn);
+        return send(bulbs, BulbConnection::turnOn);
     }
 
     public static Observable<byte[]> turnOff(List<Bulb> bulbs) {
-        return forEach(bulbs, BulbConnection::turnOff);
+        return send(bulbs, BulbConnection::turnOff);
     }
 
     /** Asks each lamp for its timers; they arrive as timers events. */
     public static Observable<byte[]> readTimers(List<Bulb> bulbs) {
-        return forEach(bulbs, c -> c instanceof BleBulbConnection ? ((BleBulbConnection) c).readTimers() : Observable.empty());
+        return send(bulbs, c -> c instanceof BleBulbConnection ? ((BleBulbConnection) c).readTimers() : Observable.empty());
     }
 
     public static Observable<byte[]> writeTimers(List<Timer> timers, List<Bulb> bulbs) {
-        return forEach(bulbs, c -> c.setTimers(timers));
+        return send(bulbs, c -> c.setTimers(timers));
     }
 
-    private static Observable<byte[]> forEach(List<Bulb> bulbs, Func1<BulbConnection, Observable<byte[]>> command) {
+    /** Runs the command on the connection of each lamp that has one. */
+    public static Observable<byte[]> send(List<Bulb> bulbs, Func1<BulbConnection, Observable<byte[]>> command) {
         List<Observable<byte[]>> sent = new ArrayList<>();
         for (Bulb bulb : bulbs) {
             BulbConnection connection = getConnection(bulb);

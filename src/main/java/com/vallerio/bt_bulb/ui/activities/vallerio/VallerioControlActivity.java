@@ -21,9 +21,9 @@ import butterknife.OnClick;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.vallerio.bt_bulb.AppLog;
 import com.vallerio.bt_bulb.R;
-import com.vallerio.bt_bulb.util.AppPrefs;
-import com.vallerio.bt_bulb.util.ConnectionLimits;
-import com.vallerio.bt_bulb.util.ErrorActions;
+import com.vallerio.bt_bulb.utils.AppPrefs;
+import com.vallerio.bt_bulb.utils.ConnectionConfig;
+import com.vallerio.bt_bulb.utils.ErrorActions;
 import com.vallerio.bt_bulb.database.data.Bulb;
 import com.vallerio.bt_bulb.database.data.BulbInfo;
 import com.vallerio.bt_bulb.database.data.Mode;
@@ -35,7 +35,7 @@ import com.vallerio.bt_bulb.events.rx_bus.BluetoothBulbStateChangeRxEvent;
 import com.vallerio.bt_bulb.events.rx_bus.BluetoothBulbTimersRxEvent;
 import com.vallerio.bt_bulb.events.rx_bus.ModeChangedRxEvent;
 import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
-import com.vallerio.bt_bulb.ui.activities.ControlActivity;
+import com.vallerio.bt_bulb.utils.RxBus;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioColorFragment;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioMicrophoneFragment;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioModesFragment;
@@ -50,8 +50,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.c_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Control screen for one bulb or a group passed in the intent. It connects every bulb, keeps a
@@ -60,7 +60,7 @@ import rx.j;
  */
 public class VallerioControlActivity extends BaseActivity {
 
-    public static final String TAG = ControlActivity.class.getSimpleName();
+    public static final String TAG = VallerioControlActivity.class.getSimpleName();
 
     private enum EffectsMode {
         MOODS,
@@ -82,15 +82,15 @@ public class VallerioControlActivity extends BaseActivity {
     private MaterialDialog connectingDialog;
 
     private Handler handler;
-    private j timeoutSubscription;
+    private Subscription timeoutSubscription;
     private boolean timedOut;
     private boolean allConnected;
     private int lastNavItemId;
 
-    private j connectionSubscription;
-    private j stateSubscription;
-    private j timersSubscription;
-    private j modeSubscription;
+    private Subscription connectionSubscription;
+    private Subscription stateSubscription;
+    private Subscription timersSubscription;
+    private Subscription modeSubscription;
 
     private ControlMode controlMode = ControlMode.COLOR;
     private EffectsMode effectsMode = EffectsMode.MOODS;
@@ -144,6 +144,7 @@ public class VallerioControlActivity extends BaseActivity {
         initListeners();
         // Fills groupName and bulbs, which updateLabel and connectBulbs read further down.
         readIntent();
+        if (finishing) return;
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_control_vallerio);
@@ -510,12 +511,12 @@ public class VallerioControlActivity extends BaseActivity {
         sendCommand(bulbs.get(0).info.isOn ? turnOffBulbs() : turnOnBulbs());
     }
 
-    private c_2<byte[]> turnOnBulbs() {
-        return SessionCleaner.turnOn(bulbs).a(rx.a.b.a.a());
+    private Observable<byte[]> turnOnBulbs() {
+        return SessionCleaner.turnOn(bulbs).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private c_2<byte[]> turnOffBulbs() {
-        return SessionCleaner.turnOff(bulbs).a(rx.a.b.a.a());
+    private Observable<byte[]> turnOffBulbs() {
+        return SessionCleaner.turnOff(bulbs).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private void readIntent() {
@@ -694,7 +695,7 @@ public class VallerioControlActivity extends BaseActivity {
                 // At the connection limit, a slot is freed by closing the last unused connection.
                 // With none left to close, the bulb is skipped: its count stays at 4, so
                 // allConnected stays false until the timeout fires.
-                if (SessionCleaner.getConnectionCount() >= ConnectionLimits.DEFAULT.getMaxConnections()) {
+                if (SessionCleaner.getConnectionCount() >= ConnectionConfig.Limits.getMaxConnections()) {
                     if (unusedConnections.size() > 0) {
                         // Disconnect one of unused connections if any
                         BulbConnection chosenUnused = unusedConnections.get(unusedConnections.size() - 1);
@@ -755,11 +756,11 @@ public class VallerioControlActivity extends BaseActivity {
     private void showConnectingDialog() {
         // When the dialog's callback fires, the bulbs still connecting are dropped and the
         // activity closes.
-        connectingDialog = ProgressDialogs.builder(this).a(getString(R.string.connecting)).a(true).b(true).a((dialog) -> {
+        connectingDialog = ProgressDialogs.builder(this).content(getString(R.string.connecting)).cancelable(true).canceledOnTouchOutside(true).cancelListener((dialog) -> {
             dialog.dismiss();
             disconnectBulbs();
             finish();
-        }).a(true, 0).b();
+        }).progress(true, 0).build();
         connectingDialog.show();
     }
 
@@ -769,7 +770,7 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void subscribeModeChanges() {
-        modeSubscription = RxBus.observe(ModeChangedRxEvent.class).b(rx.f.a.c()).a(rx.a.b.a.a()).a(this::onModeChanged, this::onModeError);
+        modeSubscription = RxBus.observe(ModeChangedRxEvent.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onModeChanged, this::onModeError);
     }
 
     private void onModeChanged(ModeChangedRxEvent modeEvent) {
@@ -787,12 +788,12 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void unsubscribeModes() {
-        if (modeSubscription == null || modeSubscription.b()) return;
-        modeSubscription.l_();
+        if (modeSubscription == null || modeSubscription.isUnsubscribed()) return;
+        modeSubscription.unsubscribe();
     }
 
     private void subscribeConnections() {
-        connectionSubscription = RxBus.observe(BluetoothBulbConnectionRxEvent.class).b(rx.f.a.c()).a(rx.a.b.a.a()).a(this::onConnectionEvent, this::onConnectionError);
+        connectionSubscription = RxBus.observe(BluetoothBulbConnectionRxEvent.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onConnectionEvent, this::onConnectionError);
     }
 
     private void onConnectionEvent(BluetoothBulbConnectionRxEvent connectionEvent) {
@@ -817,12 +818,12 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void unsubscribeConnections() {
-        if (connectionSubscription == null || connectionSubscription.b()) return;
-        connectionSubscription.l_();
+        if (connectionSubscription == null || connectionSubscription.isUnsubscribed()) return;
+        connectionSubscription.unsubscribe();
     }
 
     private void subscribeStateChanges() {
-        stateSubscription = RxBus.observe(BluetoothBulbStateChangeRxEvent.class).b(rx.f.a.c()).a(rx.a.b.a.a()).a(this::onStateChanged, this::onStateError);
+        stateSubscription = RxBus.observe(BluetoothBulbStateChangeRxEvent.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onStateChanged, this::onStateError);
     }
 
     private void onStateChanged(BluetoothBulbStateChangeRxEvent stateEvent) {
@@ -848,13 +849,13 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void unsubscribeStates() {
-        if (stateSubscription == null || stateSubscription.b()) return;
-        stateSubscription.l_();
+        if (stateSubscription == null || stateSubscription.isUnsubscribed()) return;
+        stateSubscription.unsubscribe();
     }
 
     private void startConnectionTimeout() {
         // Fires once after 15000 ms, i.e. 15 s after connectBulbs started.
-        timeoutSubscription = c_2.b(15000L, TimeUnit.MILLISECONDS).a(rx.a.b.a.a()).a(this::onConnectionTimeout, this::onTimeoutError);
+        timeoutSubscription = Observable.timer(15000L, TimeUnit.MILLISECONDS).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onConnectionTimeout, this::onTimeoutError);
     }
 
     private void onConnectionTimeout(Long t) {
@@ -873,13 +874,13 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void cancelConnectionTimeout() {
-        if (timeoutSubscription == null || timeoutSubscription.b()) return;
-        timeoutSubscription.l_();
+        if (timeoutSubscription == null || timeoutSubscription.isUnsubscribed()) return;
+        timeoutSubscription.unsubscribe();
     }
 
     private void subscribeTimers() {
-        timersSubscription = RxBus.observe(BluetoothBulbTimersRxEvent.class).b(rx.f.a.c()).a(rx.a.b.a.a())
-                .a(this::onTimersEvent, throwable -> AppLog.exception(TAG, throwable));
+        timersSubscription = RxBus.observe(BluetoothBulbTimersRxEvent.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTimersEvent, throwable -> AppLog.exception(TAG, throwable));
     }
 
     private void onTimersEvent(BluetoothBulbTimersRxEvent timersEvent) {
@@ -894,8 +895,8 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void unsubscribeTimers() {
-        if (timersSubscription == null || timersSubscription.b()) return;
-        timersSubscription.l_();
+        if (timersSubscription == null || timersSubscription.isUnsubscribed()) return;
+        timersSubscription.unsubscribe();
     }
 
     private void showColorTab() {

@@ -102,4 +102,37 @@ public class VallerioControlActivity_ViewBinding implements Unbinder {
         });
         target.labelTextView = Utils.findRequiredViewAsType(source, R.id.text_label, "field 'labelTextView'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        VallerioControlActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.switchersConstraintLayout = null;
+        target.moodsSwitcherButton = null;
+        target.functionsSwitcherButton = null;
+        target.playlistSwitcherButton = null;
+        target.microphoneSwitcherButton = null;
+        target.bottomNavigationView = null;
+        target.backImageButton = null;
+        target.addImageButton = null;
+        target.onOffSwitch = null;
+        target.labelTextView = null;
+
+        moodsView.setOnClickListener(null);
+        moodsView = null;
+        functionsView.setOnClickListener(null);
+        functionsView = null;
+        playlistView.setOnClickListener(null);
+        playlistView = null;
+        microphoneView.setOnClickListener(null);
+        microphoneView = null;
+        backView.setOnClickListener(null);
+        backView = null;
+        addView.setOnClickListener(null);
+        addView = null;
+        onOffView.setOnClickListener(null);
+        onOffView = null;
+    }
 }
