@@ -222,11 +222,11 @@ public class VallerioEditGroupActivity extends BaseActivity {
 
         // When logged in, the server's answer is ignored: persistGroup runs on success and on
         // error alike. When logged out, the change stays local only.
-        if (AppPrefs.Account.isLoggedIn(this)) {
+        if (AppPrefs.Injector.isLoggedIn(this)) {
             groupService.updateGroupBulbs(new GroupBulbsRequest(group, groupBulbs))
-                    .b(rx.f.a.c())
-                    .a(rx.a.b.a.a())
-                    .a(
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             response -> persistGroup(),
                             e -> persistGroup()
                     );
@@ -272,12 +272,12 @@ public class VallerioEditGroupActivity extends BaseActivity {
                 && NetworkUtils.isOnline(this)) {
 
             groupService.deleteGroup(group.remoteId)
-                    .a(rx.a.b.a.a())
-                    .b(rx.f.a.c())
-                    .b(
-                            (rx.b.b<Throwable>) e -> hideProgress()
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .doOnError(
+                            (rx.functions.Action1<Throwable>) e -> hideProgress()
                     )
-                    .a(
+                    .subscribe(
                             response -> removeGroupFromDb(),
                             e -> removeGroupFromDb()
                     );

@@ -49,4 +49,18 @@ public class VallerioEditGroupActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        VallerioEditGroupActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        backView.setOnClickListener(null);
+        backView = null;
+        saveGroupView.setOnClickListener(null);
+        saveGroupView = null;
+        deleteGroupView.setOnClickListener(null);
+        deleteGroupView = null;
+    }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.b_2;
+import com.annimon.stream.Stream;
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.database.data.Bulb;
 import com.vallerio.bt_bulb.database.data.Bulb_Table;
@@ -183,7 +183,7 @@ public class VallerioEditLampActivity extends BaseActivity {
     }
 
     private void pushBulbRemote() {
-        if (NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isOnline(this)) {
             return;
         }
 
@@ -194,12 +194,12 @@ public class VallerioEditLampActivity extends BaseActivity {
                 .a(new p[]{Bulb_Table.remoteId.d()})
                 .g()
                 .a((transaction, bulbs) -> {
-                    bulbService.syncBulbs(b_2.a(bulbs)
-                            .a((com.b.a.a.b<Bulb, RemoteBulb>) RemoteBulb::new)
-                            .a())
-                            .a(rx.a.b.a.a())
-                            .b(rx.f.a.c())
-                            .a(
+                    bulbService.syncBulbs(Stream.of(bulbs)
+                            .map((com.annimon.stream.function.Function<Bulb, RemoteBulb>) RemoteBulb::new)
+                            .toList())
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .subscribe(
                                     response -> {},
                                     e -> {}
                             );
