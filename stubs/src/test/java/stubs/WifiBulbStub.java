@@ -1,6 +1,7 @@
 /*
  * Stand-in for a Wi-Fi lamp: a TCP server on loopback, on a free port, that records every frame
- * it receives and answers each with a 0x81 state frame (its on/off state and colour).
+ * it receives and answers a state request (0x81) with a 0x81 state frame (its on/off state and
+ * colour).
  */
 package stubs;
 
@@ -51,7 +52,7 @@ public class WifiBulbStub {
                 OutputStream out = s.getOutputStream();
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     frames.add(Arrays.copyOf(buffer, n));
-                    out.write(stateFrame(on, color));
+                    if (buffer[0] == (byte) 0x81) out.write(stateFrame(on, color));
                 }
             } catch (IOException closed) {
                 // client gone

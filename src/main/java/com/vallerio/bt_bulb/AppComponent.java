@@ -2,6 +2,7 @@ package com.vallerio.bt_bulb;
 
 import com.vallerio.bt_bulb.ui.activities.vallerio.BaseActivity;
 import com.vallerio.bt_bulb.ui.fragments.RemoteLoginFragment;
+import com.vallerio.bt_bulb.ui.fragments.vallerio.main.VallerioBulbsFragment;
 
 import javax.inject.Singleton;
 
@@ -16,4 +17,6 @@ public interface AppComponent {
     void inject(BaseActivity activity);
 
     void inject(RemoteLoginFragment fragment);
+
+    void inject(VallerioBulbsFragment fragment);
 }

@@ -258,8 +258,9 @@ public class ControlScreenTest extends AppTestCase {
         saved.name = "Saved elsewhere";
         saved.f_();
         click(activity, R.id.btn_moods);
+        int sent = lamp.writes.size();
         list(activity, com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioMoodsFragment.class).performItemClick(null, 0, 0);
-        waitUntil(() -> modes.getCount() == 2);
+        waitUntil(() -> modes.getCount() == 2 && lamp.writes.size() > sent);
         assertEquals(0x51, lamp.lastWrite()[0]);
         assertEquals(0x25, lamp.lastWrite()[14]);
         assertNotEquals(0, lamp.lastWrite()[1]);

@@ -1,6 +1,7 @@
 package com.vallerio.bt_bulb.ui.activities.vallerio;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
@@ -15,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.vallerio.bt_bulb.ApplicationLoader;
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.database.UserStorage;
+import com.vallerio.bt_bulb.events.rx_bus.AllPermissionsGrantedRxEvent;
 import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.ui.fragments.BaseScreenFragment;
 import com.vallerio.bt_bulb.utils.ErrorActions;
@@ -51,6 +53,16 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (popped) onBackStackPopped(count);
         });
         initialize();
+    }
+
+    /** When every permission asked for is granted, the tabs waiting for them are told. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return;
+        }
+        if (grantResults.length > 0) rxBus.post(new AllPermissionsGrantedRxEvent());
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.vallerio.bt_bulb.utils.ErrorActions;
 import com.vallerio.bt_bulb.events.AccountEvent;
 import com.vallerio.bt_bulb.events.rx_bus.AccountInfoChangedRxEvent;
 import com.vallerio.bt_bulb.events.rx_bus.LoginRxEvent;
+import com.vallerio.bt_bulb.utils.RxBus;
 import com.vallerio.bt_bulb.ui.listeners.RatingDialogListener;
 import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.ui.fragments.ChatFragment;
@@ -185,7 +186,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     @Override
     protected void onRefreshRequested() {
         if (findBulbsFragment() == null) return;
-        findBulbsFragment().refresh();
+        findBulbsFragment().reload(false);
     }
 
     @Override
@@ -210,11 +211,11 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
             String tokenFirebase = FirebaseInstanceId.getInstance().getToken();
             // The sent flag is set only when the response reports success. Errors are swallowed,
             // so the next onStart tries again.
-            FeedbackClient.getInstance().registerPushToken(tokenFirebase, "Android")
-                    .b(rx.f.a.c())
-                    .a(rx.a.b.a.a())
-                    .b(response -> response.success)
-                    .a(response -> AppPrefs.Injector.setPushTokenSent(this, true),
+            FeedbackClient.getApi().storeDevicePushId(tokenFirebase, "Android")
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .filter(response -> response.success)
+                    .subscribe(response -> AppPrefs.Injector.setPushTokenSent(this, true),
                             error -> {
                             });
         }
@@ -262,13 +263,13 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         // replaces progressDialog, so hideProgressDialog dismisses only the latest one.
         runOnUiThread(() -> {
             MaterialDialog.Builder builder = ProgressDialogs.builder(this)
-                    .a(R.string.default_progress_dialog_title_vallerio);
+                    .title(R.string.default_progress_dialog_title_vallerio);
 
             if (!TextUtils.isEmpty(message)) {
-                builder.a(message);
+                builder.content(message);
             }
 
-            progressDialog = builder.b();
+            progressDialog = builder.build();
             progressDialog.show();
         });
     }
@@ -328,10 +329,10 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     }
 
     private void fetchAccount() {
-        AccountClient.getInstance().getAccount()
-                .a(rx.a.b.a.a())
-                .b(rx.f.a.c())
-                .a(response -> onAccountLoaded(response),
+        AccountClient.getApi().getUser()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(response -> onAccountLoaded(response),
                         ErrorActions.DEFAULT);
     }
 
@@ -500,17 +501,17 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (bulbsFragment == null) {
-            transaction.a(R.id.container_tabs, new VallerioBulbsFragment(), VallerioBulbsFragment.class.getSimpleName());
+            transaction.add(R.id.container_tabs, new VallerioBulbsFragment(), VallerioBulbsFragment.class.getSimpleName());
         } else {
-            transaction.c(bulbsFragment);
+            transaction.show(bulbsFragment);
         }
         if (groupsFragment != null) {
-            transaction.b(groupsFragment);
+            transaction.hide(groupsFragment);
         }
         if (buyFragment != null) {
-            transaction.b(buyFragment);
+            transaction.hide(buyFragment);
         }
-        transaction.d();
+        transaction.commit();
     }
 
     private void showGroupsTab() {
@@ -520,17 +521,17 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (groupsFragment == null) {
-            transaction.a(R.id.container_tabs, new VallerioGroupsFragment(), VallerioGroupsFragment.class.getSimpleName());
+            transaction.add(R.id.container_tabs, new VallerioGroupsFragment(), VallerioGroupsFragment.class.getSimpleName());
         } else {
-            transaction.c(groupsFragment);
+            transaction.show(groupsFragment);
         }
         if (bulbsFragment != null) {
-            transaction.b(bulbsFragment);
+            transaction.hide(bulbsFragment);
         }
         if (buyFragment != null) {
-            transaction.b(buyFragment);
+            transaction.hide(buyFragment);
         }
-        transaction.d();
+        transaction.commit();
     }
 
     private void showBuyTab() {
@@ -540,17 +541,17 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (buyFragment == null) {
-            transaction.a(R.id.container_tabs, new VallerioBuyFragment(), VallerioBuyFragment.class.getSimpleName());
+            transaction.add(R.id.container_tabs, new VallerioBuyFragment(), VallerioBuyFragment.class.getSimpleName());
         } else {
-            transaction.c(buyFragment);
+            transaction.show(buyFragment);
         }
         if (bulbsFragment != null) {
-            transaction.b(bulbsFragment);
+            transaction.hide(bulbsFragment);
         }
         if (groupsFragment != null) {
-            transaction.b(groupsFragment);
+            transaction.hide(groupsFragment);
         }
-        transaction.d();
+        transaction.commit();
     }
 
     @Nullable
@@ -627,9 +628,9 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     private void subscribeAccountChanges() {
         subscriptions.add(
                 RxBus.observe(AccountInfoChangedRxEvent.class)
-                        .b(rx.f.a.c())
-                        .a(rx.a.b.a.a())
-                        .a(event -> onAccountInfoChanged(event),
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(event -> onAccountInfoChanged(event),
                                 throwable -> onAccountInfoError(throwable))
         );
     }
@@ -655,7 +656,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     private void refreshBulbsPage() {
         VallerioBulbsFragment bulbsFragment = findBulbsFragment();
         if (bulbsFragment == null) return;
-        bulbsFragment.update(true, true);
+        bulbsFragment.setFilter(true, true);
     }
 
     private void unsubscribeAccount() {
@@ -666,9 +667,9 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
 
     private void subscribeLoginEvents() {
         loginSubscription = RxBus.observe(LoginRxEvent.class)
-                .b(rx.f.a.c())
-                .a(rx.a.b.a.a())
-                .a(event -> onLoginEvent(event),
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(event -> onLoginEvent(event),
                         error -> onLoginError(error));
     }
 
@@ -767,10 +768,10 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         // Tracked in subscriptions so the request is cancelled in onDestroy. The response body is
         // not used.
         subscriptions.add(
-                BoosterClient.getInstance().sendRating(token, rate)
-                        .b(rx.f.a.c())
-                        .a(rx.a.b.a.a())
-                        .a(response -> {
+                BoosterClient.getTrackingApi().sendBulbFeedback(token, rate)
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
                         }, error -> AppLog.error(TAG, error))
         );
     }

@@ -356,7 +356,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
         // With no controller, or a controller that returns no operation, the click does nothing.
         if (opObservable == null) return;
-        opObservable.a(AndroidSchedulers.mainThread())
+        opObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bulbState -> {
                             bulb.info.isOn = !on;
                             refreshAdapter();
@@ -383,7 +383,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
     }
 
     @Subscribe
-    protected void onEvent(RefreshBulbsEvent event) {
+    public void onEvent(RefreshBulbsEvent event) {
         reload(true);
     }
 
@@ -436,7 +436,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
     public boolean addBulb(Bulb bulb) {
         // The MAC address is recorded as a known bulb, and tips shown, even when the bulb is
         // already in the list.
-        rememberSsid(bulb.macAddress);
+        rememberSsid(bulb.address);
         // Duplicates are detected by Bulb equality, not by reference.
         if (displayedBulbs.indexOf(bulb) >= 0) return false;
         displayedBulbs.add(bulb);
@@ -527,7 +527,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
             sortBulbs(displayedBulbs);
             refreshAdapter();
         } else {
-            observable.a(AndroidSchedulers.mainThread())
+            observable.observeOn(AndroidSchedulers.mainThread())
                     .subscribe(bulbState -> {
                                 bulb.info.isOn = on;
                                 refreshAdapter();
@@ -754,11 +754,11 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
         // scan for nearby bulbs over BLE
         scanSubscription = rxBleClient
-                .a(BleConstants.SERVICE_UUID)
-                .f(Observable.b(30, TimeUnit.SECONDS))
-                .d(scanResult -> new Bulb(scanResult.a().c()))
-                .b(bulb -> !found.contains(bulb))
-                .c(found::add)
+                .scanBleDevices(BleConstants.SERVICE_UUID)
+                .takeUntil(Observable.timer(30, TimeUnit.SECONDS))
+                .map(scanResult -> new Bulb(scanResult.getBleDevice().getMacAddress()))
+                .filter(bulb -> !found.contains(bulb))
+                .doOnNext(found::add)
                 .subscribe(this::onBulbFound, this::onScanError, this::onScanComplete);
     }
 
@@ -809,7 +809,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
         if(!isAdded())return;
 
         final Context c = getActivity();
-        String uid = AppPrefs.Account.getUserId(c);
+        String uid = AppPrefs.Injector.getUserId(c);
         // Without an account user id, the device id is used instead.
         if(TextUtils.isEmpty(uid)){
             uid = NetworkUtils.getDeviceId(c);
@@ -817,9 +817,9 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
         // The registration key is the id followed by the MAC address, so each user and bulb pair
         // registers once.
-        final String uuid = uid + bulb.macAddress;
+        final String uuid = uid + bulb.address;
         if(!AppPrefs.isBulbRegistered(c, uuid)){
-            BoosterClient.getTrackingApi().registerBulb(uid, bulb.macAddress).enqueue(new Callback<BaseResponse>() {
+            BoosterClient.getTrackingApi().trackDevice(uid, bulb.address).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     if(response.isSuccessful()){
@@ -1059,15 +1059,15 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
             // it existed, so only this bulb stays connected.
             bulb.h().a(result -> {
                 stopScanning();
-                com.b.a.b.a(displayedBulbs)
-                        .a(b -> !b.equals(bulb))
-                        .a(bulb1 -> {
+                com.annimon.stream.Stream.of(displayedBulbs)
+                        .filter(b -> !b.equals(bulb))
+                        .map(bulb1 -> {
                             BulbConnection controller = bulbControllers.getController(bulb1);
                             bulbControllers.removeController(bulb1);
                             return controller;
                         })
-                        .a(controller -> controller != null)
-                        .a(controller -> controller.disconnect());
+                        .filter(controller -> controller != null)
+                        .forEach(controller -> controller.disconnect());
                 if (!bulb.isDirect) {
                     showSetupDialog(bulb);
                 } else {
@@ -1151,8 +1151,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     private void subscribeWifiConnection() {
         wifiConnectionSubscription = bulbRxBus.toObservable(WifiBulbConnectionRxEvent.class)
-                .b(rx.f.a.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onWifiConnectionEvent, this::onWifiConnectionError);
     }
 
@@ -1204,8 +1204,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     private void subscribeWifiState() {
         wifiStateSubscription = bulbRxBus.toObservable(WifiBulbStateChangeRxEvent.class)
-                .b(rx.f.a.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onWifiStateEvent, this::onWifiStateError);
     }
 
@@ -1256,9 +1256,9 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     public void startPermissionWatch() {
         permissionSubscription = bulbRxBus.toObservable(AllPermissionsGrantedRxEvent.class)
-                .d(1)
-                .b(rx.f.a.c())
-                .a(AndroidSchedulers.mainThread())
+                .take(1)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPermissionsGranted, this::onPermissionError);
     }
 
@@ -1292,8 +1292,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     private void subscribeBulbChanges() {
         bulbChangedSubscription = bulbRxBus.toObservable(BulbChangedRxEvent.class)
-                .b(rx.f.a.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onBulbChanged, throwable -> AppLog.error(TAG, throwable));
     }
 
@@ -1312,8 +1312,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     private void subscribeBulbDeletes() {
         bulbDeletedSubscription = bulbRxBus.toObservable(BulbDeletedRxEvent.class)
-                .b(rx.f.a.c())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onBulbDeleted, throwable -> AppLog.error(TAG, throwable));
     }
 
@@ -1329,8 +1329,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     private void scheduleTimeout(long millis) {
         timeoutSubscription = Observable
-                .b(millis, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .timer(millis, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(timerValue -> {
                      /*cancel connection*/
                     onConnectTimeout(timerValue);
