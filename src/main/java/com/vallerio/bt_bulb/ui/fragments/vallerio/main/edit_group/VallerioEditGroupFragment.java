@@ -1,8 +1,6 @@
 package com.vallerio.bt_bulb.ui.fragments.vallerio.main.edit_group;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +12,7 @@ import android.widget.ListView;
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.database.data.Bulb;
 import com.vallerio.bt_bulb.ui.fragments.BaseScreenFragment;
+import com.vallerio.bt_bulb.ui.views.vallerio.AfterTextChanged;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,20 +50,7 @@ public class VallerioEditGroupFragment extends BaseScreenFragment {
             selected.addAll(members);
             ((Listener) listener).onBulbsChanged(members);
         });
-        nameEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                ((Listener) listener).onNameChanged(s.toString());
-            }
-        });
+        nameEdit.addTextChangedListener((AfterTextChanged) text -> ((Listener) listener).onNameChanged(text));
         return v;
     }
 

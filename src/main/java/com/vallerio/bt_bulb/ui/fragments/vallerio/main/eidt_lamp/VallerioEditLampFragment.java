@@ -1,8 +1,6 @@
 package com.vallerio.bt_bulb.ui.fragments.vallerio.main.eidt_lamp;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +9,7 @@ import android.widget.TextView;
 
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.ui.fragments.BaseScreenFragment;
+import com.vallerio.bt_bulb.ui.views.vallerio.AfterTextChanged;
 
 /**
  * A lamp: its title, its name (each edit is reported), version and remote id, and delete.
@@ -35,19 +34,8 @@ public class VallerioEditLampFragment extends BaseScreenFragment {
         nameEdit = v.findViewById(R.id.edit_name);
         versionText = v.findViewById(R.id.text_version);
         remoteIdText = v.findViewById(R.id.text_remote_id);
-        nameEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (!filling) ((Listener) listener).onNameChanged(s.toString());
-            }
+        nameEdit.addTextChangedListener((AfterTextChanged) text -> {
+            if (!filling) ((Listener) listener).onNameChanged(text);
         });
         v.findViewById(R.id.btn_delete).setOnClickListener(b -> ((Listener) listener).onDeleteClicked());
         return v;
