@@ -82,8 +82,9 @@ public class BleBulbConnection extends BulbCommander {
         frame[bytes.length] = ProtocolCodec.checksum(bytes);
         RxBleConnection link = connection;
         if (link == null) return Observable.error(new IllegalStateException("Not connected: " + bulb.address));
-        link.writeCharacteristic(BleConstants.WRITE_UUID, frame)
-                .delaySubscription(delay, TimeUnit.MILLISECONDS)
+        // Undelayed frames are queued at once, so the lamp gets them in the order they were sent.
+        Observable<byte[]> write = link.writeCharacteristic(BleConstants.WRITE_UUID, frame);
+        (delay > 0 ? write.delaySubscription(delay, TimeUnit.MILLISECONDS) : write)
                 .subscribe(ErrorActions.ON_NEXT, ErrorActions.ON_ERROR);
         return Observable.just(frame);
     }
