@@ -127,6 +127,10 @@ public final class AppPrefs {
             prefs(context).edit().putLong("last_visit_time", time).apply();
         }
 
+        public static long getLastVisitTime(Context context) {
+            return prefs(context).getLong("last_visit_time", 0);
+        }
+
         public static String getUserName(Context context) {
             return prefs(context).getString("user_name", "");
         }
@@ -155,8 +159,16 @@ public final class AppPrefs {
             prefs(context).edit().putLong("user_created_at", createdAt).apply();
         }
 
+        public static long getUserCreatedAt(Context context) {
+            return prefs(context).getLong("user_created_at", 0);
+        }
+
         public static void setUserDaysLife(Context context, int days) {
             prefs(context).edit().putInt("user_days_life", days).apply();
+        }
+
+        public static int getUserDaysLife(Context context) {
+            return prefs(context).getInt("user_days_life", 0);
         }
     }
 

@@ -17,7 +17,9 @@ public final class EventTracker {
     public static void track(Context context, String category, String action, String label, String screen) {
         ErrorActions.subscribe(AnalyticsClient.getApi()
                 .sendMetric(category, Build.MODEL, action, label, AppPrefs.Injector.getUserId(context),
-                        AppPrefs.Injector.getUserEmail(context), "", 0, "", screen)
+                        AppPrefs.Injector.getUserEmail(context),
+                        String.valueOf(AppPrefs.Injector.getUserCreatedAt(context)), AppPrefs.Injector.getUserDaysLife(context),
+                        String.valueOf(AppPrefs.Injector.getLastVisitTime(context)), screen)
                 .subscribeOn(Schedulers.io()));
     }
 }

@@ -21,6 +21,7 @@ import com.vallerio.bt_bulb.events.RefreshGroupsEvent;
 import com.vallerio.bt_bulb.events.rx_bus.AccountInfoChangedRxEvent;
 import com.vallerio.bt_bulb.events.rx_bus.LoginRxEvent;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditAccountActivity;
+import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioMainActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioRegistrationActivity;
 import com.vallerio.bt_bulb.ui.fragments.RemoteChangePasswordFragment;
 import com.vallerio.bt_bulb.ui.fragments.RemoteForgotPasswordFragment;
@@ -112,6 +113,7 @@ public class AccountScreensTest extends AppTestCase {
         assertEquals(3, busEvents.size());
         assertEquals(1, server.pushIds.size());
         assertEquals(RequestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VallerioMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         com.vallerio.bt_bulb.web.AccountClient.getApi().getUser().toBlocking().single();
         assertEquals(AppPrefs.Injector.getAuthToken(app), server.last("POST", "/getUser").token);
     }

@@ -32,6 +32,7 @@ import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditGroupActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditLampActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioMainActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioRegistrationActivity;
+import com.vallerio.bt_bulb.ui.activities.vallerio.SessionCleaner;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.main.VallerioBulbsFragment;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.main.VallerioBuyFragment;
 import com.vallerio.bt_bulb.utils.AppPrefs;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stubs.BleBulbStub;
@@ -78,7 +80,11 @@ public class MainScreenTest extends AppTestCase {
     }
 
     private VallerioMainActivity launch() {
-        ActivityController<VallerioMainActivity> controller = Robolectric.buildActivity(VallerioMainActivity.class).setup();
+        return launch(null);
+    }
+
+    private VallerioMainActivity launch(Intent intent) {
+        ActivityController<VallerioMainActivity> controller = Robolectric.buildActivity(VallerioMainActivity.class, intent).setup();
         opened.add(controller);
         return controller.get();
     }
@@ -157,6 +163,7 @@ public class MainScreenTest extends AppTestCase {
         nearby.advertise();
         waitUntil(() -> row(activity, "Lamp 2") != null && rowText(activity, "Lamp 2", R.id.text_state).equals("Connected"));
         waitUntil(() -> new Bulb(nearby.mac).g() && server.count("GET", "/track.vendor.devices") == 1);
+        waitUntil(() -> SessionCleaner.getConnection(new Bulb(nearby.mac)) != null && SessionCleaner.getConnection(new Bulb(nearby.mac)).isConnected());
 
         click(row(activity, "Lamp 2"), R.id.btn_power);
         waitUntil(() -> nearby.writes.size() == 1 && rowText(activity, "Lamp 2", R.id.btn_power).equals("Off"));
@@ -306,22 +313,37 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void buySupportAndDrawer() {
         VallerioMainActivity activity = launch();
-        tab(activity, R.id.action_buy);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(VallerioBuyFragment.class.getSimpleName()).isVisible());
         drawer(activity, R.id.action_main_drawer_help);
         assertEquals(HelpCenterActivity.class.getName(), started(activity));
         drawer(activity, R.id.action_main_drawer_my_lamps);
         assertEquals(R.id.action_lamps, ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation_view)).getSelectedItemId());
         drawer(activity, R.id.action_main_drawer_login);
-        assertEquals(VallerioRegistrationActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
-
-        server.sessions.put("tok", "ann@example.com");
-        AppPrefs.Injector.saveToken(app, "tok");
-        VallerioMainActivity signedIn = launch();
+        opened.remove(0).pause().stop().destroy();
+        server.addAccount("ann@example.com", "secret1", "Ann").createdAt = new Date(System.currentTimeMillis() / 1000 * 1000 - 3 * 86_400_000L);
+        Intent registration = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VallerioRegistrationActivity.class.getName(), registration.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(VallerioRegistrationActivity.class, registration).setup().get();
+        type(login, R.id.edit_email, "ann@example.com");
+        type(login, R.id.edit_password, "secret1");
+        click(login, R.id.btn_sign_in);
+        waitUntil(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(VallerioMainActivity.class.getName(), main.getComponent().getClassName());
+        VallerioMainActivity signedIn = launch(main);
         assertTrue(menuHas(signedIn, R.id.action_main_drawer_account));
+        tab(signedIn, R.id.action_buy);
+        assertTrue(signedIn.getSupportFragmentManager().findFragmentByTag(VallerioBuyFragment.class.getSimpleName()).isVisible());
+        waitUntil(() -> "Show Buy Bulbs screen".equals(server.last("GET", "/465").query.get("targetName")));
+        java.util.Map<String, String> metric = server.last("GET", "/465").query;
+        assertEquals(String.valueOf(server.accounts.get("ann@example.com").createdAt.getTime()), metric.get("userReg"));
+        assertEquals("3", metric.get("userLifeDays"));
+        assertTrue(Long.parseLong(metric.get("userLastAt")) > 0);
         tab(signedIn, R.id.action_support);
         assertEquals(RequestActivity.class.getName(), started(signedIn));
+        opened.get(0).pause().stop().restart().start().resume();
+        waitUntil(() -> true);
+        assertTrue(signedIn.getSupportFragmentManager().findFragmentByTag(VallerioBulbsFragment.class.getSimpleName()).isVisible());
         drawer(signedIn, R.id.action_main_drawer_account);
         assertEquals(VallerioEditAccountActivity.class.getName(), started(signedIn));
         AppPrefs.Account.clear(app);

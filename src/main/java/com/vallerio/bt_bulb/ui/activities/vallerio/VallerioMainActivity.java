@@ -511,7 +511,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         if (buyFragment != null) {
             transaction.hide(buyFragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showGroupsTab() {
@@ -531,7 +531,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         if (buyFragment != null) {
             transaction.hide(buyFragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showBuyTab() {
@@ -551,7 +551,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
         if (groupsFragment != null) {
             transaction.hide(groupsFragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Nullable

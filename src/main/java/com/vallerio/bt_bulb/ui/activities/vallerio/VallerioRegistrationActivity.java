@@ -1,5 +1,6 @@
 package com.vallerio.bt_bulb.ui.activities.vallerio;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.vallerio.bt_bulb.R;
@@ -7,7 +8,8 @@ import com.vallerio.bt_bulb.ui.fragments.RemoteLoginFragment;
 
 /**
  * Sign-in, with sign-up and password reset on its back stack. The "next" extra is what to do
- * after sign-in (1: open a support request).
+ * after sign-in (1: open a support request). The main screen finished when it opened this one, so
+ * going back from the first page (also done after sign-in) opens it again.
  */
 public class VallerioRegistrationActivity extends BaseActivity {
     @Override
@@ -19,5 +21,13 @@ public class VallerioRegistrationActivity extends BaseActivity {
                     .add(R.id.container, RemoteLoginFragment.newInstance(getIntent().getIntExtra("next", 0)))
                     .commit();
         }
+    }
+
+    @Override
+    protected void handleBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            startActivity(new Intent(this, VallerioMainActivity.class));
+        }
+        super.handleBackPressed();
     }
 }
