@@ -3,6 +3,8 @@ package com.vallerio.bt_bulb;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Parcel;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -69,6 +71,16 @@ public abstract class AppTestCase {
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         waitUntil(() -> true);
+    }
+
+    /** The intent as another screen receives it on a device: a copy, its extras unparcelled anew. */
+    public static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Bluetooth on and location granted, as scanning and connecting need. */

@@ -3,6 +3,7 @@ package com.vallerio.bt_bulb.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import com.vallerio.bt_bulb.ui.activities.vallerio.SessionCleaner;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioControlActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditModeActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditScheduleActivity;
+import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +73,11 @@ public class ControlScreenTest extends AppTestCase {
     private VallerioControlActivity open(String group, Bulb... bulbs) {
         Intent intent = new Intent(app, VallerioControlActivity.class)
                 .putExtra("bulbs", new ArrayList<>(Arrays.asList(bulbs))).putExtra("group", group);
-        controller = Robolectric.buildActivity(VallerioControlActivity.class, intent).setup();
+        return open(intent);
+    }
+
+    private VallerioControlActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(VallerioControlActivity.class, parcelled(intent)).setup();
         return controller.get();
     }
 
@@ -133,6 +140,29 @@ public class ControlScreenTest extends AppTestCase {
     }
 
     @Test
+    public void theSwitchOpenedFromTheListSendsOnThenOff() {
+        BleBulbStub lamp = new BleBulbStub("AA:BB:CC:00:00:09");
+        ActivityController<VallerioMainActivity> main = Robolectric.buildActivity(VallerioMainActivity.class).setup();
+        waitUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        lamp.advertise();
+        Bulb listed = new Bulb(lamp.mac);
+        waitUntil(() -> SessionCleaner.getConnection(listed) != null && SessionCleaner.getConnection(listed).isConnected());
+        View row = ((RecyclerView) main.get().findViewById(R.id.bulbs_recyclerview)).getChildAt(0);
+        row.findViewById(R.id.btn_power).performClick();
+        waitUntil(() -> lamp.writes.size() == 1);
+        row.performClick();
+        VallerioControlActivity activity = open(shadowOf(main.get()).getNextStartedActivity());
+        assertFalse(activity.getBulbs().get(0).info.isOn);
+        click(activity, R.id.switch_on_off);
+        waitUntil(() -> lamp.writes.size() == 2);
+        assertTrue(activity.getBulbs().get(0).info.isOn);
+        click(activity, R.id.switch_on_off);
+        waitUntil(() -> lamp.writes.size() == 3);
+        assertFalse(activity.getBulbs().get(0).info.isOn);
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void anInvalidListClosesTheScreen() {
         assertTrue(open("Hall").isFinishing());
         assertEquals(app.getString(R.string.bulbs_invalid_group, "Hall"), ShadowToast.getTextOfLatestToast());
@@ -164,7 +194,9 @@ public class ControlScreenTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
         waitUntil(retrying::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(5, failing.attempts);
+        assertEquals(0, SessionCleaner.getConnectionCount());
         controller.destroy();
 
         VallerioControlActivity cancelled = open(null, new Bulb(silent.mac));
@@ -245,7 +277,9 @@ public class ControlScreenTest extends AppTestCase {
         click(activity, R.id.btn_toolbar_add);
         VallerioEditModeActivity editor = Robolectric.buildActivity(VallerioEditModeActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        ((android.view.ViewGroup) editor.findViewById(R.id.layout_swatches)).getChildAt(2).performClick();
+        android.view.ViewGroup swatches = editor.findViewById(R.id.layout_swatches);
+        assertTrue(swatches.getChildAt(5).getWidth() > 0 && swatches.getChildAt(5).getWidth() == swatches.getChildAt(0).getWidth());
+        swatches.getChildAt(2).performClick();
         click(editor, R.id.btn_save);
         ListView modes = list(activity, com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioModesFragment.class);
         waitUntil(() -> modes.getCount() == 1);

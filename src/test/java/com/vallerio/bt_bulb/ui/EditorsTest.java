@@ -65,7 +65,7 @@ public class EditorsTest extends AppTestCase {
 
     private VallerioEditLampActivity editLamp(Bulb bulb) {
         return Robolectric.buildActivity(VallerioEditLampActivity.class,
-                new Intent(app, VallerioEditLampActivity.class).putExtra("bulb", bulb)).setup().get();
+                parcelled(new Intent(app, VallerioEditLampActivity.class).putExtra("bulb", bulb))).setup().get();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -74,14 +74,13 @@ public class EditorsTest extends AppTestCase {
 
     @Test
     public void editLampRenamesSyncsAndDeletes() {
-        Bulb bulb = saved("AA:00:00:00:00:01", "Desk", "r-1");
+        Bulb bulb = saved("AA:00:00:00:00:01", "Desk", null);
         bulb.model = "M1";
         bulb.version = "2.1";
         VallerioEditLampActivity activity = editLamp(bulb);
         assertEquals("M1 / AA:00:00:00:00:01", text(activity, R.id.text_title));
         assertEquals("Desk", text(activity, R.id.edit_name));
         assertTrue(text(activity, R.id.text_version).contains("2.1"));
-        assertTrue(text(activity, R.id.text_remote_id).contains("r-1"));
 
         type(activity, R.id.edit_name, "Reading");
         waitUntil(() -> server.bulbs.containsKey(bulb.address));
@@ -96,8 +95,10 @@ public class EditorsTest extends AppTestCase {
         assertFalse(stored.g());
         assertTrue(events.get(events.size() - 1) instanceof BulbDeletedRxEvent);
 
-        Bulb plain = saved("AA:00:00:00:00:02", "Hall", null);
-        assertEquals(plain.address, text(editLamp(plain), R.id.text_title));
+        Bulb plain = saved("AA:00:00:00:00:02", "Hall", "r-1");
+        VallerioEditLampActivity other = editLamp(plain);
+        assertEquals(plain.address, text(other, R.id.text_title));
+        assertTrue(text(other, R.id.text_remote_id).contains("r-1"));
         assertTrue(Robolectric.buildActivity(VallerioEditLampActivity.class).create().get().isFinishing());
     }
 
@@ -129,7 +130,7 @@ public class EditorsTest extends AppTestCase {
         AppPrefs.Injector.saveToken(app, "tok");
         VallerioEditGroupActivity activity = Robolectric.buildActivity(VallerioEditGroupActivity.class).setup().get();
         waitUntil(() -> bulbList(activity).getCount() == 2);
-        assertEquals(app.getString(R.string.edit_group_default_name) + 2, text(activity, R.id.edit_name));
+        assertEquals("Group 2", text(activity, R.id.edit_name));
 
         type(activity, R.id.edit_name, "");
         click(activity, R.id.btn_save_group);
@@ -160,7 +161,7 @@ public class EditorsTest extends AppTestCase {
         server.groups.put("g-7", new com.google.gson.JsonObject());
         Intent intent = new Intent(app, VallerioEditGroupActivity.class).putExtra("group", group);
 
-        VallerioEditGroupActivity activity = Robolectric.buildActivity(VallerioEditGroupActivity.class, intent).setup().get();
+        VallerioEditGroupActivity activity = Robolectric.buildActivity(VallerioEditGroupActivity.class, parcelled(intent)).setup().get();
         waitUntil(() -> bulbList(activity).getCount() == 2 && bulbList(activity).isItemChecked(0));
         assertFalse(bulbList(activity).isItemChecked(1));
         check(bulbList(activity), 0);
@@ -171,7 +172,7 @@ public class EditorsTest extends AppTestCase {
         assertEquals(1, rows.size());
         assertEquals("AA:02", rows.get(0).bulbAddress);
 
-        VallerioEditGroupActivity deleting = Robolectric.buildActivity(VallerioEditGroupActivity.class, intent).setup().get();
+        VallerioEditGroupActivity deleting = Robolectric.buildActivity(VallerioEditGroupActivity.class, parcelled(intent)).setup().get();
         click(deleting, R.id.btn_delete_group);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(1, q.b().a(Group.class).i());

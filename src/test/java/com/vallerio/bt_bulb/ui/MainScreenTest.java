@@ -181,7 +181,7 @@ public class MainScreenTest extends AppTestCase {
         waitUntil(() -> true);
         click(row(activity, "Desk"), R.id.btn_edit);
         Intent edit = shadowOf(activity).getNextStartedActivity();
-        VallerioEditLampActivity editor = Robolectric.buildActivity(VallerioEditLampActivity.class, edit).setup().get();
+        VallerioEditLampActivity editor = Robolectric.buildActivity(VallerioEditLampActivity.class, parcelled(edit)).setup().get();
         type(editor, R.id.edit_name, "Reading");
         waitUntil(() -> row(activity, "Reading") != null);
         click(editor, R.id.btn_delete);
@@ -237,7 +237,7 @@ public class MainScreenTest extends AppTestCase {
         Intent wifi = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
         assertEquals(WifiSetupActivity.class.getName(), wifi.getComponent().getClassName());
-        WifiSetupActivity setupScreen = Robolectric.buildActivity(WifiSetupActivity.class, wifi).setup().get();
+        WifiSetupActivity setupScreen = Robolectric.buildActivity(WifiSetupActivity.class, parcelled(wifi)).setup().get();
         click(setupScreen, R.id.btn_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(setupScreen).getResultCode());
         shadowOf(activity).receiveResult(wifi, Activity.RESULT_OK, null);

@@ -71,11 +71,14 @@ public class SessionCleaner {
     }
 
 
+    /** Marks the given lamps on, as each connection marks its own, and turns them on. */
     public static Observable<byte[]> turnOn(List<Bulb> bulbs) {
+        for (Bulb bulb : bulbs) bulb.info.isOn = true;
         return send(bulbs, BulbConnection::turnOn);
     }
 
     public static Observable<byte[]> turnOff(List<Bulb> bulbs) {
+        for (Bulb bulb : bulbs) bulb.info.isOn = false;
         return send(bulbs, BulbConnection::turnOff);
     }
 

@@ -633,6 +633,7 @@ public class VallerioControlActivity extends BaseActivity {
                 Log.d(TAG, "1");
                 finish();
             }
+            return;
         }
 
         // Get or create the connection

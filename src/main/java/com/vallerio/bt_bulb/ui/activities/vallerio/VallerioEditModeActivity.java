@@ -36,7 +36,7 @@ public class VallerioEditModeActivity extends BaseActivity {
                     }
                 }
             });
-            swatches.addView(swatch);
+            swatches.addView(swatch, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
 
         String[] effectNames = getResources().getStringArray(R.array.mode_effect_names);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for DBFlow (not served by any registry): a model's column, building the conditions
- * that the app calls (b equals a value, a equals another column, d is not null).
+ * that the app calls (b equals a value, a equals another column, d is null).
  */
 package com.raizlabs.android.dbflow.sql.language.a;
 
@@ -28,6 +28,6 @@ public class Property<T> implements a {
     }
 
     public p d() {
-        return new p(name + " IS NOT NULL");
+        return new p(name + " IS NULL");
     }
 }
