@@ -188,7 +188,7 @@ public final class AppPrefs {
 
         /** Brings the account's age in days up to date. */
         public static void update(Context context) {
-            long createdAt = prefs(context).getLong("user_created_at", 0);
+            long createdAt = Injector.getUserCreatedAt(context);
             if (createdAt > 0) {
                 Injector.setUserDaysLife(context, (int) ((System.currentTimeMillis() - createdAt) / 86_400_000L));
             }
