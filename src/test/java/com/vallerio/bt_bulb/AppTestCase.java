@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.vallerio.bt_bulb.database.data.Bulb;
+import com.vallerio.bt_bulb.device.BulbConnection;
 import com.vallerio.bt_bulb.ui.activities.vallerio.SessionCleaner;
 
 import org.junit.After;
@@ -71,6 +73,17 @@ public abstract class AppTestCase {
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         waitUntil(() -> true);
+    }
+
+    /** Runs the main looper until the lamps list scans for lamps. */
+    public static void scanning() {
+        waitUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    /** Whether the lamp's shared connection has its link up. */
+    public static boolean linked(Bulb bulb) {
+        BulbConnection connection = SessionCleaner.getConnection(bulb);
+        return connection != null && connection.isConnected();
     }
 
     /** The intent as another screen receives it on a device: a copy, its extras unparcelled anew. */

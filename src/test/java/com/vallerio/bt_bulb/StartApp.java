@@ -1,7 +1,6 @@
 package com.vallerio.bt_bulb;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,8 +18,6 @@ import java.io.FileOutputStream;
 
 import stubs.BleBulbStub;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start command's host part, not a test (mvn -q test -Dtest=StartApp): with the stub server
  * and a BLE lamp nearby, it launches the manifest's launcher activity under Robolectric, lets the
@@ -37,7 +34,7 @@ public class StartApp extends AppTestCase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
-        waitUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        scanning();
         lamp.advertise();
         waitUntil(() -> lamp.attempts > 0);
         for (int i = 0; i < 50; i++) {

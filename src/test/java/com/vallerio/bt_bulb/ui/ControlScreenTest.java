@@ -3,7 +3,6 @@ package com.vallerio.bt_bulb.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,7 +87,7 @@ public class ControlScreenTest extends AppTestCase {
             bulbs[i].name = "Lamp " + (i + 1);
         }
         VallerioControlActivity activity = open(lamps.length > 1 ? "Kitchen" : null, bulbs);
-        waitUntil(() -> Arrays.stream(bulbs).allMatch(b -> SessionCleaner.getConnection(b) != null && SessionCleaner.getConnection(b).isConnected()));
+        waitUntil(() -> Arrays.stream(bulbs).allMatch(AppTestCase::linked));
         return activity;
     }
 
@@ -143,10 +142,10 @@ public class ControlScreenTest extends AppTestCase {
     public void theSwitchOpenedFromTheListSendsOnThenOff() {
         BleBulbStub lamp = new BleBulbStub("AA:BB:CC:00:00:09");
         ActivityController<VallerioMainActivity> main = Robolectric.buildActivity(VallerioMainActivity.class).setup();
-        waitUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        scanning();
         lamp.advertise();
         Bulb listed = new Bulb(lamp.mac);
-        waitUntil(() -> SessionCleaner.getConnection(listed) != null && SessionCleaner.getConnection(listed).isConnected());
+        waitUntil(() -> linked(listed));
         View row = ((RecyclerView) main.get().findViewById(R.id.bulbs_recyclerview)).getChildAt(0);
         row.findViewById(R.id.btn_power).performClick();
         waitUntil(() -> lamp.writes.size() == 1);

@@ -1,7 +1,6 @@
 package com.vallerio.bt_bulb.ui;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -32,7 +31,6 @@ import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditGroupActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioEditLampActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioMainActivity;
 import com.vallerio.bt_bulb.ui.activities.vallerio.VallerioRegistrationActivity;
-import com.vallerio.bt_bulb.ui.activities.vallerio.SessionCleaner;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.main.VallerioBulbsFragment;
 import com.vallerio.bt_bulb.ui.fragments.vallerio.main.VallerioBuyFragment;
 import com.vallerio.bt_bulb.utils.AppPrefs;
@@ -87,10 +85,6 @@ public class MainScreenTest extends AppTestCase {
         ActivityController<VallerioMainActivity> controller = Robolectric.buildActivity(VallerioMainActivity.class, intent).setup();
         opened.add(controller);
         return controller.get();
-    }
-
-    private static void scanning() {
-        waitUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     private static Bulb saved(String address, String name, boolean direct) {
@@ -163,7 +157,7 @@ public class MainScreenTest extends AppTestCase {
         nearby.advertise();
         waitUntil(() -> row(activity, "Lamp 2") != null && rowText(activity, "Lamp 2", R.id.text_state).equals("Connected"));
         waitUntil(() -> new Bulb(nearby.mac).g() && server.count("GET", "/track.vendor.devices") == 1);
-        waitUntil(() -> SessionCleaner.getConnection(new Bulb(nearby.mac)) != null && SessionCleaner.getConnection(new Bulb(nearby.mac)).isConnected());
+        waitUntil(() -> linked(new Bulb(nearby.mac)));
 
         click(row(activity, "Lamp 2"), R.id.btn_power);
         waitUntil(() -> nearby.writes.size() == 1 && rowText(activity, "Lamp 2", R.id.btn_power).equals("Off"));
