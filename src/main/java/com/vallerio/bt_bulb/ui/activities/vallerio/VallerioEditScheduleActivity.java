@@ -9,9 +9,7 @@ import android.widget.TimePicker;
 import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.database.data.Timer;
 import com.vallerio.bt_bulb.events.rx_bus.TimerChangedRxEvent;
-
-import java.text.DateFormatSymbols;
-import java.util.Calendar;
+import com.vallerio.bt_bulb.ui.fragments.vallerio.control.VallerioSchedulesFragment;
 
 /**
  * Edits the "timer" extra (null: a new one) at "timer position" (-1: new): its time, whether it
@@ -35,10 +33,9 @@ public class VallerioEditScheduleActivity extends BaseActivity {
         CompoundButton turnOn = findViewById(R.id.switch_turn_on);
         turnOn.setChecked(timer.turnOn);
         LinearLayout dayList = findViewById(R.id.layout_days);
-        String[] names = DateFormatSymbols.getInstance().getShortWeekdays();
         for (int day = 0; day < 7; day++) {
             days[day] = new CheckBox(this);
-            days[day].setText(names[(day + 1) % 7 + Calendar.SUNDAY]);
+            days[day].setText(VallerioSchedulesFragment.dayName(day));
             days[day].setChecked((timer.weekdays & 1 << day) != 0);
             dayList.addView(days[day]);
         }

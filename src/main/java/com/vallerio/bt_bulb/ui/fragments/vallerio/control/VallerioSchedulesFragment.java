@@ -106,11 +106,15 @@ public class VallerioSchedulesFragment extends ControlListFragment {
 
     private String describe(Timer timer) {
         StringBuilder days = new StringBuilder();
-        String[] names = DateFormatSymbols.getInstance().getShortWeekdays();
         for (int day = 0; day < 7; day++) {
-            if ((timer.weekdays & 1 << day) != 0) days.append(' ').append(names[(day + 1) % 7 + Calendar.SUNDAY]);
+            if ((timer.weekdays & 1 << day) != 0) days.append(' ').append(dayName(day));
         }
         return String.format("%02d:%02d %s%s", timer.hour, timer.minute,
                 getString(timer.turnOn ? R.string.bulb_on : R.string.bulb_off), days);
+    }
+
+    /** The short name of the weekday at bit day of Timer.weekdays (0 Monday .. 6 Sunday). */
+    public static String dayName(int day) {
+        return DateFormatSymbols.getInstance().getShortWeekdays()[(day + 1) % 7 + Calendar.SUNDAY];
     }
 }
