@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -64,6 +65,8 @@ public class StubServer {
     public final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String> pushIds = new ConcurrentHashMap<>();
+    /** A request to one of these paths is answered only once its latch opens: still pending. */
+    public final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final Gson gson = new Gson();
 
@@ -92,6 +95,7 @@ public class StubServer {
         groups.clear();
         messages.clear();
         pushIds.clear();
+        holds.clear();
     }
 
     public Account addAccount(String email, String password, String name) {
@@ -134,6 +138,12 @@ public class StubServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) parse(body, r.form);
         else if (!body.isEmpty()) r.json = new JsonParser().parse(body);
         requests.add(r);
+        CountDownLatch hold = holds.get(r.path);
+        try {
+            if (hold != null) hold.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
 
         JsonObject answer = answer(r);
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);

@@ -65,6 +65,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for this long in real time, its clock standing still. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

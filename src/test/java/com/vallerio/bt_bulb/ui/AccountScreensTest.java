@@ -33,11 +33,15 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import rx.Subscription;
 import zendesk.support.request.RequestActivity;
@@ -134,6 +138,50 @@ public class AccountScreensTest extends AppTestCase {
         signIn(activity, "ann@example.com", "secret1");
         assertEquals(app.getString(R.string.error_connection), toast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The screen is left, by Back or closing, while its request is pending; the answer comes afterwards. */
+    private void leftWhilePending(String path, boolean back, Consumer<Activity> request) {
+        CountDownLatch pending = new CountDownLatch(1);
+        server.holds.put(path, pending);
+        ActivityController<VallerioRegistrationActivity> screen = Robolectric.buildActivity(VallerioRegistrationActivity.class).setup();
+        request.accept(screen.get());
+        waitUntil(() -> server.count("POST", path) > 0);
+        if (back) screen.get().onBackPressed();
+        else screen.pause().stop().destroy();
+        ShadowLog.clear();
+        pending.countDown();
+        settle(500);
+        assertTrue(ShadowLog.getLogs().toString(), ShadowLog.getLogs().stream().noneMatch(log -> log.type == android.util.Log.ERROR));
+        if (back) screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void answersAfterTheScreenIsLeft() {
+        signedIn();
+        leftWhilePending("/signin", false, screen -> signIn(screen, "ann@example.com", "secret1"));
+        leftWhilePending("/forgot", true, screen -> {
+            click(screen, R.id.txt_forgot_password);
+            type(screen, R.id.edit_email, "ann@example.com");
+            click(screen, R.id.btn_send);
+        });
+        leftWhilePending("/signup", true, screen -> {
+            click(screen, R.id.btn_register);
+            type(screen, R.id.edit_name, "Bob");
+            type(screen, R.id.edit_email, "bob@example.com");
+            type(screen, R.id.edit_password, "secret2");
+            click(screen, R.id.btn_sign_up);
+        });
+        leftWhilePending("/updatePwd", false, screen -> {
+            ((FragmentActivity) screen).getSupportFragmentManager().beginTransaction().replace(R.id.container, new RemoteChangePasswordFragment()).commitNow();
+            type(screen, R.id.edit_password_old, "secret1");
+            type(screen, R.id.edit_password, "secret2");
+            type(screen, R.id.edit_password_confirm, "secret2");
+            click(screen, R.id.btn_change);
+        });
+        assertEquals("secret2", server.accounts.get("ann@example.com").password);
+        leftWhilePending("/storeDevicePushId", false, screen -> signIn(screen, "ann@example.com", "secret2"));
+        assertTrue(AppPrefs.Injector.isPushTokenSent(app));
     }
 
     @Test

@@ -201,6 +201,18 @@ public class ControlScreenTest extends AppTestCase {
         VallerioControlActivity cancelled = open(null, new Bulb(silent.mac));
         ShadowDialog.getLatestDialog().cancel();
         waitUntil(cancelled::isFinishing);
+        controller.destroy();
+
+        BleBulbStub first = new BleBulbStub("AA:BB:CC:00:00:0A");
+        BleBulbStub second = new BleBulbStub("AA:BB:CC:00:00:0B");
+        first.behaviour = second.behaviour = BleBulbStub.Behaviour.FAIL;
+        open("Kitchen", new Bulb(first.mac), new Bulb(second.mac));
+        waitUntil(() -> first.attempts == 1 && second.attempts == 1);
+        settle(300);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return first.attempts == 2 && second.attempts == 2;
+        });
     }
 
     @Test

@@ -283,6 +283,7 @@ public class MainScreenTest extends AppTestCase {
         member.setGroup(group);
         member.f_();
         VallerioMainActivity activity = launch();
+        waitUntil(() -> row(activity, "One") != null);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_toolbar_add).getVisibility());
         tab(activity, R.id.action_groups);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_toolbar_add).getVisibility());
@@ -302,6 +303,9 @@ public class MainScreenTest extends AppTestCase {
         added.f_();
         RxBus.send(new GroupChangedRxEvent(added));
         waitUntil(() -> groups.getCount() == 2);
+        tab(activity, R.id.action_lamps);
+        assertNull(row(activity, "One"));
+        scanning();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.vallerio.bt_bulb.ui.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -41,6 +42,7 @@ import com.vallerio.bt_bulb.web.model.AccountResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -72,6 +74,8 @@ public class RemoteLoginFragment extends BaseScreenFragment {
 
     // 0: nothing to do after login, 1: open the support request screen
     private int nextAction = 0;
+    // Cancelled in onDestroy, so no answer reaches a screen that is gone
+    private Subscription signInSubscription;
 
     /**
      * The action goes into the arguments rather than a field, so it is restored when the system
@@ -118,6 +122,12 @@ public class RemoteLoginFragment extends BaseScreenFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (signInSubscription != null) signInSubscription.unsubscribe();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onThemeChanged(int theme) {
         applyTheme();
     }
@@ -155,7 +165,7 @@ public class RemoteLoginFragment extends BaseScreenFragment {
         showProgress();
         // Progress is cleared by the two callbacks before the subscriber. One of them is typed for
         // Throwable, so failures clear it as well.
-        api.signIn(email, password)
+        signInSubscription = api.signIn(email, password)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(baseControllerResponseNotification -> hideProgress())
@@ -243,6 +253,8 @@ public class RemoteLoginFragment extends BaseScreenFragment {
                 if (resultCode == Activity.RESULT_OK) {
                     // Make a call for backend to register device
                     final String token = FirebaseInstanceId.getInstance().getToken();
+                    // The answer may come after this screen has closed
+                    final Context context = getActivity().getApplicationContext();
                     // The pushed flag is set only when the response's success field is true.
                     // Errors are swallowed and leave it unset.
                     FeedbackClient.getApi().storeDevicePushId(token, "Android")
@@ -251,7 +263,7 @@ public class RemoteLoginFragment extends BaseScreenFragment {
                             .filter(response -> response.success)
                             .subscribe(
                                     response ->
-                                            AppPrefs.Injector.setPushTokenSent(getActivity(),
+                                            AppPrefs.Injector.setPushTokenSent(context,
                                                                                 true),
                                     throwable -> {
                                         // Do nothing

@@ -3,6 +3,7 @@ package com.vallerio.bt_bulb.ui.activities.vallerio;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.SwitchCompat;
@@ -195,6 +196,7 @@ public class VallerioControlActivity extends BaseActivity {
         unsubscribeStates();
         cancelConnectionTimeout();
         unsubscribeTimers();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -643,8 +645,8 @@ public class VallerioControlActivity extends BaseActivity {
             SessionCleaner.putConnection(bulb, connection);
         }
 
-        // Schedule the reconnection
-        handler.removeCallbacksAndMessages(null);
+        // Schedule the reconnection; another bulb's pending one stays
+        handler.removeCallbacksAndMessages(bulbs.get(bulbIndex));
         connection.close();
 
         // Counts down from 4. The lambda reads the array when it runs, after this decrement, so
@@ -652,7 +654,7 @@ public class VallerioControlActivity extends BaseActivity {
         // e.g. 4→3, 3→2, 2→1 pass false and 1→0 passes true.
         retryCounts[bulbIndex]--;
         final BulbConnection finalConnection = connection;
-        handler.postDelayed(() -> finalConnection.connect(retryCounts[bulbIndex] == 0, null), 1000L);
+        handler.postAtTime(() -> finalConnection.connect(retryCounts[bulbIndex] == 0, null), bulbs.get(bulbIndex), SystemClock.uptimeMillis() + 1000L);
     }
 
     private void clearTimeoutFlag() {
@@ -771,6 +773,7 @@ public class VallerioControlActivity extends BaseActivity {
     }
 
     private void subscribeModeChanges() {
+        unsubscribeModes();
         modeSubscription = RxBus.observe(ModeChangedRxEvent.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onModeChanged, this::onModeError);
     }
 

@@ -329,7 +329,7 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     }
 
     private void fetchAccount() {
-        AccountClient.getApi().getUser()
+        accountSubscription = AccountClient.getApi().getUser()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(response -> onAccountLoaded(response),

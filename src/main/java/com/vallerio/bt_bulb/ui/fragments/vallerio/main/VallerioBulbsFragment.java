@@ -296,7 +296,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
 
     @Override
     protected void onTabSelected(String selectedTab, boolean changed) {
-        if (selectedTab.equals(VallerioBulbsFragment.class.getSimpleName())) return;
+        if (!selectedTab.equals(VallerioBulbsFragment.class.getSimpleName())) return;
         selectDisplayedBulbs();
         // The list is cleared on reload only when not in Wi-Fi mode.
         if(changed) reload(!isWifiMode());
