@@ -12,6 +12,8 @@ import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.utils.EventTracker;
 import com.vallerio.bt_bulb.web.model.BaseControllerResponse;
 
+import rx.Subscription;
+
 /**
  * A screen fragment: progress, errors, screens opened on the back stack, analytics, the day and
  * night theme, and the listener its activity hands it.
@@ -20,6 +22,8 @@ public abstract class BaseScreenFragment extends Fragment {
     protected Object listener;
     private MaterialDialog progress;
     private int theme = ProgressDialogs.getTheme();
+    // The screen's pending request: cancelled in onDestroy, so no answer reaches a gone screen
+    protected Subscription request;
 
     public void setListener(Object listener) {
         this.listener = listener;
@@ -27,6 +31,12 @@ public abstract class BaseScreenFragment extends Fragment {
 
     public String getScreenName() {
         return getClass().getSimpleName();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request != null) request.unsubscribe();
+        super.onDestroy();
     }
 
     /** Called when the day or night theme changed while the screen is shown. */

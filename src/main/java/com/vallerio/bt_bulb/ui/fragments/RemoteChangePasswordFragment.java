@@ -23,7 +23,6 @@ import com.vallerio.bt_bulb.web.AccountClient;
 import com.vallerio.bt_bulb.web.model.BaseControllerResponse;
 
 import rx.Notification;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -44,8 +43,6 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
     @BindView(R.id.btn_change) protected Button changeButton;
 
     private AccountApi api = AccountClient.getApi();
-    // Cancelled in onDestroy, so no answer reaches a screen that is gone
-    private Subscription changeSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,12 +66,6 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
 
         trackEvent("view", "screen", "Change Password",
                 "");
-    }
-
-    @Override
-    public void onDestroy() {
-        if (changeSubscription != null) changeSubscription.unsubscribe();
-        super.onDestroy();
     }
 
     @Override
@@ -127,7 +118,7 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
 
         // The notification callback hides progress for every outcome. Results are handled on the
         // main thread, where the toasts and back navigation have to run.
-        changeSubscription = api.updatePassword(oldPassword, newPassword)
+        request = api.updatePassword(oldPassword, newPassword)
                 .doOnEach((Action1<Notification<? super BaseControllerResponse>>) baseControllerResponseNotification -> hideProgress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -25,7 +25,6 @@ import com.vallerio.bt_bulb.web.AccountClient;
 import com.vallerio.bt_bulb.web.model.ForgotPasswordResponse;
 
 import rx.Notification;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -42,8 +41,6 @@ public class RemoteForgotPasswordFragment extends BaseScreenFragment {
     @BindView(R.id.btn_send) protected Button sendButton;
 
     private AccountApi api = AccountClient.getApi();
-    // Cancelled in onDestroy, so no answer reaches a screen that is gone
-    private Subscription forgotSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,12 +59,6 @@ public class RemoteForgotPasswordFragment extends BaseScreenFragment {
     @Override
     public void onStart() {
         super.onStart();
-    }
-
-    @Override
-    public void onDestroy() {
-        if (forgotSubscription != null) forgotSubscription.unsubscribe();
-        super.onDestroy();
     }
 
     @Override
@@ -90,7 +81,7 @@ public class RemoteForgotPasswordFragment extends BaseScreenFragment {
         String email = emailEditText.getText().toString();
         showProgress();
         // Progress is hidden for every notification, and results are handled on the main thread.
-        forgotSubscription = api.forgotPassword(email)
+        request = api.forgotPassword(email)
                 .doOnEach((Action1<Notification<? super ForgotPasswordResponse>>) forgotPasswordResponseNotification -> hideProgress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

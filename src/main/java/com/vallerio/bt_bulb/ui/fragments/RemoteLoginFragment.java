@@ -42,7 +42,6 @@ import com.vallerio.bt_bulb.web.model.AccountResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -74,8 +73,6 @@ public class RemoteLoginFragment extends BaseScreenFragment {
 
     // 0: nothing to do after login, 1: open the support request screen
     private int nextAction = 0;
-    // Cancelled in onDestroy, so no answer reaches a screen that is gone
-    private Subscription signInSubscription;
 
     /**
      * The action goes into the arguments rather than a field, so it is restored when the system
@@ -122,12 +119,6 @@ public class RemoteLoginFragment extends BaseScreenFragment {
     }
 
     @Override
-    public void onDestroy() {
-        if (signInSubscription != null) signInSubscription.unsubscribe();
-        super.onDestroy();
-    }
-
-    @Override
     protected void onThemeChanged(int theme) {
         applyTheme();
     }
@@ -165,7 +156,7 @@ public class RemoteLoginFragment extends BaseScreenFragment {
         showProgress();
         // Progress is cleared by the two callbacks before the subscriber. One of them is typed for
         // Throwable, so failures clear it as well.
-        signInSubscription = api.signIn(email, password)
+        request = api.signIn(email, password)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(baseControllerResponseNotification -> hideProgress())

@@ -13,7 +13,6 @@ import com.vallerio.bt_bulb.R;
 import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.web.AccountClient;
 
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -25,8 +24,6 @@ public class RemoteRegisterFragment extends BaseScreenFragment {
     private EditText nameEditText;
     private EditText emailEditText;
     private EditText passwordEditText;
-    // Cancelled in onDestroy, so no answer reaches a screen that is gone
-    private Subscription signUpSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,12 +34,6 @@ public class RemoteRegisterFragment extends BaseScreenFragment {
         v.findViewById(R.id.btn_sign_up).setOnClickListener(b -> onSignUpClicked());
         v.findViewById(R.id.btn_back).setOnClickListener(b -> getActivity().onBackPressed());
         return v;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (signUpSubscription != null) signUpSubscription.unsubscribe();
-        super.onDestroy();
     }
 
     private void onSignUpClicked() {
@@ -57,7 +48,7 @@ public class RemoteRegisterFragment extends BaseScreenFragment {
             return;
         }
         showProgress();
-        signUpSubscription = AccountClient.getApi().signUp(email, password, nameEditText.getText().toString())
+        request = AccountClient.getApi().signUp(email, password, nameEditText.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnEach(notification -> hideProgress())
