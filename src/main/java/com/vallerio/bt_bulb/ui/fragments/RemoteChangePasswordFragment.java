@@ -22,9 +22,7 @@ import com.vallerio.bt_bulb.web.AccountApi;
 import com.vallerio.bt_bulb.web.AccountClient;
 import com.vallerio.bt_bulb.web.model.BaseControllerResponse;
 
-import rx.Notification;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -119,7 +117,7 @@ public class RemoteChangePasswordFragment extends BaseScreenFragment {
         // The notification callback hides progress for every outcome. Results are handled on the
         // main thread, where the toasts and back navigation have to run.
         request = api.updatePassword(oldPassword, newPassword)
-                .doOnEach((Action1<Notification<? super BaseControllerResponse>>) baseControllerResponseNotification -> hideProgress())
+                .doOnEach(notification -> hideProgress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleChangeResponse, this::handleError);

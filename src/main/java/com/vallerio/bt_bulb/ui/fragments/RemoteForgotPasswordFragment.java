@@ -22,11 +22,8 @@ import com.vallerio.bt_bulb.ui.dialogs.ProgressDialogs;
 import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.web.AccountApi;
 import com.vallerio.bt_bulb.web.AccountClient;
-import com.vallerio.bt_bulb.web.model.ForgotPasswordResponse;
 
-import rx.Notification;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -82,7 +79,7 @@ public class RemoteForgotPasswordFragment extends BaseScreenFragment {
         showProgress();
         // Progress is hidden for every notification, and results are handled on the main thread.
         request = api.forgotPassword(email)
-                .doOnEach((Action1<Notification<? super ForgotPasswordResponse>>) forgotPasswordResponseNotification -> hideProgress())
+                .doOnEach(notification -> hideProgress())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -43,7 +43,6 @@ import com.vallerio.bt_bulb.web.model.AccountResponse;
 import org.greenrobot.eventbus.EventBus;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 import zendesk.support.request.RequestActivity;
@@ -159,8 +158,8 @@ public class RemoteLoginFragment extends BaseScreenFragment {
         request = api.signIn(email, password)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(baseControllerResponseNotification -> hideProgress())
-                .doOnError((Action1<Throwable>) throwable -> hideProgress())
+                .doOnNext(response -> hideProgress())
+                .doOnError(throwable -> hideProgress())
                 .subscribe(response -> {
                     if (response.ok) {
                         // Account data is saved and events are posted before the screen closes.

@@ -23,8 +23,6 @@ import com.vallerio.bt_bulb.web.model.BaseControllerResponse;
 
 import java.lang.ref.WeakReference;
 
-import rx.Notification;
-
 /**
  * Activity class for editing the user account info.
  */
@@ -110,11 +108,11 @@ public class VallerioEditAccountActivity extends BaseActivity {
         }
 
         if (logoutDialog.getOnLogoutListener() == null) {
-            logoutDialog.setOnLogoutListener((VallerioLogoutDialog.OnLogoutListener) () -> logOutUser());
+            logoutDialog.setOnLogoutListener(() -> logOutUser());
         }
 
         if (logoutDialog.getOnCancelListener() == null) {
-            logoutDialog.setOnCancelListener((VallerioLogoutDialog.OnCancelListener) () -> hideLogoutDialog());
+            logoutDialog.setOnCancelListener(() -> hideLogoutDialog());
         }
     }
 
@@ -225,7 +223,7 @@ public class VallerioEditAccountActivity extends BaseActivity {
     private void changePassword(String oldPassword, String newPassword) {
         showProgress();
         accountService.updatePassword(oldPassword, newPassword)
-                .doOnEach((rx.functions.Action1<Notification<? super BaseControllerResponse>>) notification -> hideProgress())
+                .doOnEach(notification -> hideProgress())
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> onChangePasswordResponse(response),

@@ -24,7 +24,6 @@ import com.vallerio.bt_bulb.web.ControllerApi;
 import com.vallerio.bt_bulb.web.ControllerClient;
 import com.vallerio.bt_bulb.web.model.GroupBulbsRequest;
 import com.raizlabs.android.dbflow.sql.language.Join;
-import com.raizlabs.android.dbflow.sql.language.p;
 import com.raizlabs.android.dbflow.sql.language.q;
 
 import java.io.Serializable;
@@ -173,9 +172,9 @@ public class VallerioEditGroupActivity extends BaseActivity {
      * address for this group's id. So the type list is always filled before membership arrives.
      */
     private void loadGroupBulbs() {
-        q.a(new com.raizlabs.android.dbflow.sql.language.a.a[0])
+        q.a()
                 .a(Bulb.class)
-                .a(new p[]{Bulb_Table.type.b(Integer.valueOf(group.type))})
+                .a(Bulb_Table.type.b(group.type))
                 .g()
                 .a((transaction, typeBulbs) -> {
                     this.bulbs.clear();
@@ -183,11 +182,11 @@ public class VallerioEditGroupActivity extends BaseActivity {
                     updateFragment();
 
                     // Bulbs that already belong to this group
-                    q.a(new com.raizlabs.android.dbflow.sql.language.a.a[0])
+                    q.a()
                             .a(Bulb.class)
                             .a(GroupBulb.class, Join.JoinType.INNER)
                             .a(Bulb_Table.address.a(GroupBulb_Table.bulbAddress))
-                            .a(new p[]{GroupBulb_Table.groupId.b(Integer.valueOf(group.id))})
+                            .a(GroupBulb_Table.groupId.b(group.id))
                             .g()
                             .a((groupTransaction, groupBulbs) -> {
                                 // Replaces the list instance. onBulbsChanged later mutates this
@@ -243,7 +242,7 @@ public class VallerioEditGroupActivity extends BaseActivity {
         List<Bulb> groupBulbs = group.bulbs;
 
         q.a().a(GroupBulb.class)
-                .a(new p[]{GroupBulb_Table.groupId.b(Integer.valueOf(group.id))})
+                .a(GroupBulb_Table.groupId.b(group.id))
                 .k();
 
         for (Bulb bulb : groupBulbs) {
@@ -275,7 +274,7 @@ public class VallerioEditGroupActivity extends BaseActivity {
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .doOnError(
-                            (rx.functions.Action1<Throwable>) e -> hideProgress()
+                            e -> hideProgress()
                     )
                     .subscribe(
                             response -> removeGroupFromDb(),

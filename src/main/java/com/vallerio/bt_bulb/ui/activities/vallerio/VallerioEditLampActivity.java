@@ -18,7 +18,6 @@ import com.vallerio.bt_bulb.utils.NetworkUtils;
 import com.vallerio.bt_bulb.web.ControllerApi;
 import com.vallerio.bt_bulb.web.ControllerClient;
 import com.vallerio.bt_bulb.web.model.RemoteBulb;
-import com.raizlabs.android.dbflow.sql.language.p;
 import com.raizlabs.android.dbflow.sql.language.q;
 
 import java.io.Serializable;
@@ -189,13 +188,13 @@ public class VallerioEditLampActivity extends BaseActivity {
 
         // Sends the bulbs selected by the remoteId condition, converted to RemoteBulb. Both the
         // response and any error are discarded, so a failed sync leaves no trace.
-        q.a(new com.raizlabs.android.dbflow.sql.language.a.a[0])
+        q.a()
                 .a(Bulb.class)
-                .a(new p[]{Bulb_Table.remoteId.d()})
+                .a(Bulb_Table.remoteId.d())
                 .g()
                 .a((transaction, bulbs) -> {
                     bulbService.syncBulbs(Stream.of(bulbs)
-                            .map((com.annimon.stream.function.Function<Bulb, RemoteBulb>) RemoteBulb::new)
+                            .map(RemoteBulb::new)
                             .toList())
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribeOn(rx.schedulers.Schedulers.io())
