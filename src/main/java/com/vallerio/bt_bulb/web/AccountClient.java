@@ -20,7 +20,7 @@ import retrofit2.Retrofit;
  * needed.
  */
 public class AccountClient {
-    public static final String TAG = "com.vallerio.bt_bulb.web.u";
+    public static final String TAG = "AccountClient";
     private static volatile String token;
 
     private static Gson createGson() {

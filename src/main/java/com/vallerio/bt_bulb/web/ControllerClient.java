@@ -16,7 +16,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.Retrofit;
 
 public class ControllerClient {
-    public static final String TAG = "com.vallerio.bt_bulb.web.d";
+    public static final String TAG = "ControllerClient";
     /**
      * The interceptor reads this on every request; volatile makes a setToken on one thread visible
      * to requests on others.

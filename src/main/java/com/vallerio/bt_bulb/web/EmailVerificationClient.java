@@ -17,7 +17,7 @@ import retrofit2.Retrofit;
 
 public class EmailVerificationClient {
 
-    public static final String TAG = "o";
+    public static final String TAG = "EmailVerificationClient";
 
     /**
      * setToken writes this under the class lock, but the interceptor reads it without the lock;

@@ -17,7 +17,7 @@ import retrofit2.Retrofit;
 
 public class FacebookClient {
 
-    public static final String TAG = "r";
+    public static final String TAG = "FacebookClient";
 
     /**
      * Set through setToken and read by the interceptor on every request; volatile carries it

@@ -15,7 +15,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.Retrofit;
 
 public class FeedbackClient {
-    public static final String TAG = "com.vallerio.bt_bulb.web.g";
+    public static final String TAG = "FeedbackClient";
     /**
      * Volatile so that requests on any thread see the latest value passed to setToken.
      */

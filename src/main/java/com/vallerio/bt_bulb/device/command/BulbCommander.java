@@ -30,7 +30,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class BulbCommander implements BulbConnection {
-	public static final String TAG = "";
+	public static final String TAG = "BulbCommander";
 	private final int wifiTimeout = 100;
 	private ControllerApi api = ControllerClient.getApi();
 	private BulbListener listener;

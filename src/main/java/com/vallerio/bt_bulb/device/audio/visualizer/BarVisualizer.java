@@ -11,7 +11,7 @@ import com.vallerio.bt_bulb.device.audio.PcmFrame;
 import java.util.Random;
 
 public class BarVisualizer extends AudioRenderer {
-	final static public String TAG = "com.vallerio.bt_bulb.device.audio.a.a";
+	final static public String TAG = "BarVisualizer";
 
 	final int[] colors = new int[]{Color.rgb(10, 238, 245), Color.rgb(10, 68, 245), Color.rgb(24, 10, 177), Color.rgb(67, 10, 171), Color.rgb(238, 10, 10), Color.rgb(242, 10, 10), Color.rgb(199, 16, 10), Color.rgb(152, 198, 10), Color.rgb(67, 199, 23), Color.rgb(50, 207, 10), Color.rgb(10, 212, 72)};
 	int[] barHeights;
