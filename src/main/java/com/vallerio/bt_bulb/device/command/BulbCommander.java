@@ -322,12 +322,12 @@ public class BulbCommander implements BulbConnection {
 					if (!cmdRsp.ok || cmdRsp.responses.isEmpty())
 						return emptyResult;
 
-					byte[] bytes1 = ByteUtils.toBytes(cmdRsp.responses.get(0).data);
+					byte[] responseBytes = ByteUtils.toBytes(cmdRsp.responses.get(0).data);
 
 					if (listener != null) {
-						listener.onInputData(bulb, bytes1);
+						listener.onInputData(bulb, responseBytes);
 					}
-					return bytes1;
+					return responseBytes;
 				});
 		subscription = observable
 				.subscribe(

@@ -678,9 +678,9 @@ public class VallerioControlActivity extends BaseActivity {
             BulbConnection connection = SessionCleaner.getConnection(bulb);
             if (connection == null) continue;
 
-            int underuseIndex = unusedConnections.indexOf(connection);
+            int unusedIndex = unusedConnections.indexOf(connection);
 
-            if (underuseIndex > -1) unusedConnections.remove(underuseIndex);
+            if (unusedIndex > -1) unusedConnections.remove(unusedIndex);
         }
 
         // Start the connection timeout
@@ -894,7 +894,7 @@ public class VallerioControlActivity extends BaseActivity {
         List<Timer> timers = timersEvent.timers;
         // At most 6 timers are shown: a list of 8 shows its first 6, while a list of 4 shows all
         // 4.
-        updateSchedules(timers.size() >= 6 ? timers.subList(0, 6) : timers);
+        updateSchedules(timers.size() >= VallerioSchedulesFragment.MAX_TIMERS ? timers.subList(0, VallerioSchedulesFragment.MAX_TIMERS) : timers);
         unsubscribeTimers();
     }
 

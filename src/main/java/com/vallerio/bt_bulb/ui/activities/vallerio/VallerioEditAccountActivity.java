@@ -47,7 +47,7 @@ public class VallerioEditAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Account prefs are initialised, restored and updated before the layout and fragment are
         // created.
-        injectDependencies();
+        initAccount();
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_edit_account_vallerio);
@@ -202,7 +202,7 @@ public class VallerioEditAccountActivity extends BaseActivity {
         }
     }
 
-    private void injectDependencies() {
+    private void initAccount() {
         AppPrefs.Account.init(this);
         AppPrefs.Account.restore(this);
         AppPrefs.Account.update(this);

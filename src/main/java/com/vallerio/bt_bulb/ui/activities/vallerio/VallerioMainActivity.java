@@ -763,12 +763,12 @@ public class VallerioMainActivity extends BaseActivity implements RatingDialogLi
     private void sendRating(int rate) {
         // The user email is used as the identifier here. It may be empty when no account is
         // loaded.
-        String token = AppPrefs.Injector.getUserEmail(this);
+        String email = AppPrefs.Injector.getUserEmail(this);
 
         // Tracked in subscriptions so the request is cancelled in onDestroy. The response body is
         // not used.
         subscriptions.add(
-                BoosterClient.getTrackingApi().sendBulbFeedback(token, rate)
+                BoosterClient.getTrackingApi().sendBulbFeedback(email, rate)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(response -> {

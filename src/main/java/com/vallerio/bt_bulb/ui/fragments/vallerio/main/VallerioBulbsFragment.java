@@ -142,7 +142,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
     /**
      * Counts onStart calls since onCreate. Only the first one loads bulbs.
      */
-    private int resumeCount = 0;
+    private int startCount = 0;
 
     private boolean bleConnecting = false;
     private boolean wifiConnecting;
@@ -201,7 +201,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
         super.onCreate(savedInstanceState);
         // Injection must come first: the subscribe calls below read the injected bulbRxBus.
         ApplicationLoader.getAppComponent().inject(this);
-        resumeCount = 0;
+        startCount = 0;
 
         // Created in onCreate, which runs on the main thread, so posted callbacks run there too.
         handler = new Handler();
@@ -236,8 +236,8 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
         // Returning from another activity starts the fragment again. Only the first start after
         // onCreate selects and loads the list, so later starts keep the current list and
         // connections.
-        resumeCount += 1;
-        if(resumeCount > 1)return;
+        startCount += 1;
+        if(startCount > 1)return;
 
         selectDisplayedBulbs();
 
@@ -436,7 +436,7 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
     public boolean addBulb(Bulb bulb) {
         // The MAC address is recorded as a known bulb, and tips shown, even when the bulb is
         // already in the list.
-        rememberSsid(bulb.address);
+        rememberBulb(bulb.address);
         // Duplicates are detected by Bulb equality, not by reference.
         if (displayedBulbs.indexOf(bulb) >= 0) return false;
         displayedBulbs.add(bulb);
@@ -952,13 +952,13 @@ public class VallerioBulbsFragment extends BaseVallerioFragment implements Valle
         return !connectingBulbs && !bleConnecting && !bulbsSwipeRefreshLayout.isRefreshing();
     }
 
-    private void rememberSsid(String ssid) {
-        Set<String> ssids = AppPrefs.getKnownBulbs(getContext());
-        ssids.add(ssid);
+    private void rememberBulb(String address) {
+        Set<String> addresses = AppPrefs.getKnownBulbs(getContext());
+        addresses.add(address);
         // Capped at 4: six known bulbs still give only tips 4 down to 1.
-        int count = Math.min(ssids.size(), 4);
+        int count = Math.min(addresses.size(), 4);
         showTips(count);
-        AppPrefs.setKnownBulbs(getContext(), ssids);
+        AppPrefs.setKnownBulbs(getContext(), addresses);
     }
 
     private void showTips(int count) {
